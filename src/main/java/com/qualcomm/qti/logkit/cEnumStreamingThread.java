@@ -61,9 +61,9 @@ public class cEnumStreamingThread extends cStreamingThread
 			}
 			try
 			{
-				btAdapter.configHciSnoopLog(true);
+				BluetoothAdapter.class.getMethod("configHciSnoopLog", boolean.class).invoke(btAdapter, true);
 			}
-			catch(Error e)
+			catch(Exception | Error e)
 			{
 				Log.i(TAG, "Exception finding configHciSnoopLog " + e);
 				mParent.ThreadError(cService.eThreadError.readError, mName);
@@ -93,9 +93,9 @@ public class cEnumStreamingThread extends cStreamingThread
 			}
 			try
 			{
-				btAdapter.configHciSnoopLog(false);
+				BluetoothAdapter.class.getMethod("configHciSnoopLog", boolean.class).invoke(btAdapter, false);
 			}
-			catch(Error e)
+			catch(Exception | Error e)
 			{
 				Log.i(TAG, "Exception finding configHciSnoopLog " + e);
 				mParent.ThreadError(cService.eThreadError.readError, mName);
