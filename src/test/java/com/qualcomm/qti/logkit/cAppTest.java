@@ -1,0 +1,126 @@
+package com.qualcomm.qti.logkit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Hosts the app as Android would: a clean device tree under /data/misc/qti-logkit/ with the
+ * shipped configuration, cService created for startService, its binder handed to the activity's
+ * bindService, and cActivity built as the launcher. The LKCore stand-in must be listening.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class cAppTest
+{
+    static final String ROOT = "/data/misc/qti-logkit/";
+    static final String SHARED = ROOT + "shared-privileged/";
+    static final String LOGDATA = ROOT + "logdata/";
+
+    protected ServiceController<cService> mServiceController;
+    protected cService mService;
+    protected ActivityController<cActivity> mActivityController;
+    protected cActivity mActivity;
+
+    @Before
+    public void LayDevice() throws Exception
+    {
+        if (System.getenv("LOGKIT_LOG") != null)
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        Delete(new File(ROOT));
+        new File(SHARED).mkdirs();
+        for (String dir : new String[] { "logdata", "backup", "monitor", "ssr", "dropbox" })
+            new File(ROOT + dir).mkdirs();
+        for (File f : new File("src/main/config").listFiles())
+            Files.copy(f.toPath(), new File(SHARED, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        cBroadcastReceiver.mbControlled = false;
+    }
+
+    @After
+    public void StopApp()
+    {
+        if (mActivityController != null)
+            mActivityController.pause().stop().destroy();
+        if (mServiceController != null)
+            mServiceController.destroy();
+    }
+
+    /** Creates the service and the screen, and runs until Initialize() has filled the screen. */
+    protected void StartApp()
+    {
+        CreateService();
+        mActivityController = Robolectric.buildActivity(cActivity.class).setup();
+        mActivity = mActivityController.get();
+        WaitFor(() -> mActivity.mbInitialized && mService.mPkgMonitor != null, 20000);
+        Idle();
+    }
+
+    protected void CreateService()
+    {
+        // Robolectric's StatFs knows no file system: give it this machine's free space
+        for (String path : new String[] { LOGDATA, ROOT + "backup/" })
+        {
+            int blocks = (int) (new File(path).getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+            ShadowStatFs.registerStats(path, blocks, blocks, blocks);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        mServiceController = Robolectric.buildService(cService.class).create();
+        mService = mServiceController.get();
+        Intent intent = new Intent(app, cService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cService.class),
+                mService.onBind(intent));
+    }
+
+    /** Runs the main looper and waits for the app's threads until cond holds. */
+    protected static void WaitFor(BooleanSupplier cond, long timeoutMs)
+    {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true)
+        {
+            Idle();
+            if (cond.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            try
+            {
+                Thread.sleep(50);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void Idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void Delete(File f)
+    {
+        File[] children = f.listFiles();
+        if (children != null)
+            for (File child : children)
+                Delete(child);
+        f.delete();
+    }
+}
