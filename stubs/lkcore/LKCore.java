@@ -4,7 +4,8 @@
 // cSocketThread writes and reads them:
 //   RequestID                  -> RequestID: API version, client ID, magic, UTF-8 version string
 //   SubsysDiag RequestConnect  -> RequestConnect with error code 0
-//   SubsysDiag SendRawReq      -> StreamingData whose diag payload is 04 00 00 00 + the request
+//   SubsysDiag SendRawReq      -> StreamingData whose diag payload is 04 00 00 00 + the request;
+//                                 the timestamp request 1d is also answered 03 00 00 00 1d + timestamp
 //   SubsysDiag SetMask, RequestRealtimeMode: no reply
 //   SubsysHLOS RequestData     -> while enabled, StreamingData for that stream type each second
 // On start it lays the device's directories and installs the shipped configuration
@@ -135,6 +136,12 @@ public class LKCore
             {
                 System.out.println("client " + mClientID + ": Diag SendRawReq " + Hex(body, 4));
                 Send(SUBSYS_DIAG, trans, Body(4 + body.length).putInt(DIAG_STREAMING).putInt(4).put(body, 4, body.length - 4));
+                if (body.length == 5 && body[4] == 0x1d)
+                {
+                    // the modem's answer to the diag timestamp request: 1.25 ms units since 1980-01-06, shifted 16
+                    long ts = ((System.currentTimeMillis() - 315964800000L) * 4 / 5) << 16;
+                    Send(SUBSYS_DIAG, trans, Body(17).putInt(DIAG_STREAMING).putInt(3).put((byte) 0x1d).putLong(ts));
+                }
             }
             else if (type == SUBSYS_DIAG && (sub == DIAG_SET_MASK || sub == DIAG_REALTIME))
             {

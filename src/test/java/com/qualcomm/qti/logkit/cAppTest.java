@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,6 +58,9 @@ public abstract class cAppTest
     @After
     public void StopApp()
     {
+        // let the service finish what it is doing, so that nothing reaches the next test's tree
+        if (mServiceController != null)
+            WaitForService(120);
         if (mActivityController != null)
             mActivityController.pause().stop().destroy();
         if (mServiceController != null)
@@ -99,14 +104,38 @@ public abstract class cAppTest
                 return;
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting");
-            try
-            {
-                Thread.sleep(50);
-            }
-            catch (InterruptedException e)
-            {
-                throw new AssertionError(e);
-            }
+            Sleep(50);
+        }
+    }
+
+    /** Waits, letting the clock run, until the service's handler thread has done all that is queued. */
+    protected void WaitForService(int maxSeconds)
+    {
+        AtomicBoolean done = new AtomicBoolean();
+        mService.mHandler.post(() -> done.set(true));
+        AdvanceUntil(done::get, maxSeconds);
+    }
+
+    /** Lets the device clock run a second at a time (the diag extractor's timeouts) until cond holds. */
+    protected static void AdvanceUntil(BooleanSupplier cond, int maxSeconds)
+    {
+        for (int i = 0; i < maxSeconds && !cond.getAsBoolean(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Sleep(20);
+        }
+        WaitFor(cond, 5000);
+    }
+
+    protected static void Sleep(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+            throw new AssertionError(e);
         }
     }
 
