@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -13,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,6 +34,7 @@ import java.util.function.BooleanSupplier;
  * bindService, and cActivity built as the launcher. The LKCore stand-in must be listening.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = cShadowFileObserver.class)
 public abstract class cAppTest
 {
     static final String ROOT = "/data/misc/qti-logkit/";
@@ -88,6 +93,9 @@ public abstract class cAppTest
         Application app = RuntimeEnvironment.getApplication();
         mServiceController = Robolectric.buildService(cService.class).create();
         mService = mServiceController.get();
+        // a device's active network always has a type name; Robolectric's default has none
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ReflectionHelpers.setField(cm.getActiveNetworkInfo(), "mTypeName", "WIFI");
         Intent intent = new Intent(app, cService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cService.class),
                 mService.onBind(intent));
