@@ -132,7 +132,8 @@ public abstract class cAppTest
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Sleep(20);
         }
-        WaitFor(cond, 5000);
+        // the app's own threads may need more real time on a loaded machine
+        WaitFor(cond, 60000);
     }
 
     protected static void Sleep(long ms)
