@@ -323,6 +323,8 @@ public class cActivity extends Activity
 
     public void SessionStarted()
     {
+        // a restored session has started: end the spinner ReStartLogging showed
+        ClearProgressSpinner(getString(R.string.Restoring));
         mUIHandler.post(new Runnable()
         {
             @Override
