@@ -51,6 +51,10 @@ public abstract class cAppTest
     {
         if (System.getenv("LOGKIT_LOG") != null)
             org.robolectric.shadows.ShadowLog.stream = System.out;
+        // a device's process ends with its service: let the last one's threads finalize first
+        // (cStreamingThread's finalizer deletes its chunk files by name)
+        System.gc();
+        System.runFinalization();
         Delete(new File(ROOT));
         new File(SHARED).mkdirs();
         for (String dir : new String[] { "logdata", "backup", "monitor", "ssr", "dropbox" })
@@ -97,6 +101,9 @@ public abstract class cAppTest
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         ReflectionHelpers.setField(cm.getActiveNetworkInfo(), "mTypeName", "WIFI");
         Intent intent = new Intent(app, cService.class);
+        // ... and a new process per service: cPackage's static handler belongs to the thread that
+        // first used the class, the handler thread of a service that an earlier test ended
+        mService.mHandler.post(() -> cPackage.mHandler = ReflectionHelpers.callConstructor(cPackage.mHandler.getClass()));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cService.class),
                 mService.onBind(intent));
     }

@@ -11,9 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,15 +18,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -42,54 +35,6 @@ import java.util.zip.ZipInputStream;
 
 public class cSessionTest extends cAppTest
 {
-    // Host parts that differ from a device (to move into cAppTest):
-    // - a named active network, as cPackage stamps its type name on every file;
-    // - a silent package monitor: Robolectric reports a rename as DELETE + CREATE (the platform: MOVED_FROM +
-    //   MOVED_TO), so the monitor would take a package's own lock/unlock renames for its deletion. Observers
-    //   are shared per path in a static map and outlive a test, watching the folder an earlier test removed:
-    //   the first test of a JVM gets that state too.
-    @Before
-    public void LayHost()
-    {
-        // a device's process ends with its service: let the last one's threads finalize before this test
-        System.gc();
-        System.runFinalization();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-
-        new cFileObserver(LOGDATA)
-        {
-            public void onEvent(int event, String path, String part) {}
-        }.StartWatching();
-        Delete(new File(LOGDATA));
-        new File(LOGDATA).mkdirs();
-    }
-
-    // ... and a new process per service: cPackage's static handler belongs to the thread that first uses
-    // the class, the service's handler thread, which an earlier service of this JVM has quit
-    @Override
-    protected void CreateService()
-    {
-        super.CreateService();
-        mService.mHandler.post(() ->
-        {
-            try
-            {
-                Constructor<? extends Handler> handler = cPackage.mHandler.getClass().getDeclaredConstructor();
-                handler.setAccessible(true);
-                cPackage.mHandler = handler.newInstance();
-            }
-            catch (ReflectiveOperationException e)
-            {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
     // J2: the Start control starts the enabled OnStart logs; the screen and the status notification say running
     @Test
     public void StartControlStartsSession()
