@@ -25,6 +25,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +42,8 @@ public abstract class cAppTest
     static final String ROOT = "/data/misc/qti-logkit/";
     static final String SHARED = ROOT + "shared-privileged/";
     static final String LOGDATA = ROOT + "logdata/";
+
+    static final List<cService> sRetired = new ArrayList<>();
 
     protected ServiceController<cService> mServiceController;
     protected cService mService;
@@ -73,7 +77,13 @@ public abstract class cAppTest
         if (mActivityController != null)
             mActivityController.pause().stop().destroy();
         if (mServiceController != null)
+        {
             mServiceController.destroy();
+            // as the process dies with it on a device, nothing of this service is finalized later
+            sRetired.add(mService);
+        }
+        mActivityController = null;
+        mServiceController = null;
     }
 
     /** Creates the service and the screen, and runs until Initialize() has filled the screen. */

@@ -270,9 +270,7 @@ public class cSessionTest extends cAppTest
 
     private void Restart()
     {
-        WaitForService(120);
-        mActivityController.pause().stop().destroy();
-        mServiceController.destroy();
+        StopApp();
         StartApp();
         WaitForService(120);
         Idle();

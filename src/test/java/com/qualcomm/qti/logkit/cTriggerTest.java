@@ -79,8 +79,7 @@ public class cTriggerTest extends cAppTest
             }
         });
         clock.start();
-        mActivityController.pause().stop().destroy();
-        mServiceController.destroy();
+        StopApp();
         SetSystemPid(1000);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         Idle();
