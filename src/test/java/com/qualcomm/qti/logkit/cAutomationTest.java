@@ -45,7 +45,6 @@ public class cAutomationTest extends cAppTest
     public void AutomationByBroadcast() throws Exception
     {
         StartApp();
-        cScreenTest.PackagingHost(mService);
         Automation("SwitchOff", "Configs/Modem/Diag");
         Automation("SwitchOff", "Configs/Modem/DiagTimestamp");
         Automation("SwitchOn", "Settings/Continuous/Logcat");

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.FileObserver;
-import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Xml;
@@ -32,13 +29,10 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
-import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 public class cScreenTest extends cAppTest
 {
@@ -84,7 +78,6 @@ public class cScreenTest extends cAppTest
     {
         EditConfig("<AutoZip bEnable=\"true\"/>", "<AutoZip bEnable=\"false\"/>");
         StartApp();
-        PackagingHost(mService);
         Find(mActivity.mSettings, "ProcessList").performClick();
         WaitForService(30);
         Idle();
@@ -286,18 +279,6 @@ public class cScreenTest extends cAppTest
      * (Robolectric's has no type name for Package.xml); the package monitor's observers stop, as
      * Robolectric reports a rename as DELETE (a device: MOVED_FROM), and tests fire its events.
      */
-    static void PackagingHost(cService service) throws Exception
-    {
-        for (cFileObserver observer : service.mPkgMonitor.mMonitors)
-            observer.StopWatching();
-        shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Constructor<?> handler = Class.forName(cPackage.class.getName() + "$1").getDeclaredConstructor();
-        handler.setAccessible(true);
-        FutureTask<Object> make = new FutureTask<Object>(handler::newInstance);
-        service.mHandler.post(make);
-        cPackage.mHandler = (Handler) make.get(10, TimeUnit.SECONDS);
-    }
-
     static void EditConfig(String from, String to) throws Exception
     {
         String text = Read(new File(CONFIG));
