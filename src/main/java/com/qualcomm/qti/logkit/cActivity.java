@@ -554,22 +554,13 @@ public class cActivity extends Activity
                 if (!option.mbVisible || !option.mHeading.equals(heading.mName))
                     continue;
                 final int index = i;
-                Switch toggle = new Switch(this);
-                toggle.setText(option.mName);
-                toggle.setChecked(option.mbEnabled);
-                toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+                AddToggle(mLogOptions, new Switch(this), option.mName, option.mbEnabled, option.mbGrayedOut, new cPicked()
                 {
-                    @Override
-                    public void onCheckedChanged(CompoundButton view, boolean bChecked)
+                    public void Picked(int bChecked)
                     {
-                        mService.SetConfigLogOption(index, bChecked);
+                        mService.SetConfigLogOption(index, bChecked != 0);
                     }
                 });
-                mLogOptions.addView(toggle);
-                if (option.mbGrayedOut)
-                    toggle.setEnabled(false);
-                else
-                    AddControl(toggle);
 
                 if (option.mConfigType == cConfig.eConfigType.ConfigCustomDMCPath)
                 {
@@ -619,29 +610,16 @@ public class cActivity extends Activity
                             mService.HandleButtonPress(index);
                         }
                     });
-                    mSettings.addView(button);
-                    if (setting.mbGrayedOut)
-                        button.setEnabled(false);
-                    else
-                        AddControl(button);
+                    AddView(mSettings, button, setting.mbGrayedOut);
                     continue;
                 }
-                Switch toggle = new Switch(this);
-                toggle.setText(setting.mName);
-                toggle.setChecked(setting.mbEnabled);
-                toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+                AddToggle(mSettings, new Switch(this), setting.mName, setting.mbEnabled, setting.mbGrayedOut, new cPicked()
                 {
-                    @Override
-                    public void onCheckedChanged(CompoundButton view, boolean bChecked)
+                    public void Picked(int bChecked)
                     {
-                        mService.SetConfigSetting(index, bChecked);
+                        mService.SetConfigSetting(index, bChecked != 0);
                     }
                 });
-                mSettings.addView(toggle);
-                if (setting.mbGrayedOut)
-                    toggle.setEnabled(false);
-                else
-                    AddControl(toggle);
             }
         }
 
@@ -867,12 +845,18 @@ public class cActivity extends Activity
         AddControl(spinner);
     }
 
-    protected void AddCheck(int text, boolean bChecked, final cPicked picked)
+    protected void AddCheck(int text, boolean bChecked, cPicked picked)
     {
-        CheckBox check = new CheckBox(this);
-        check.setText(text);
-        check.setChecked(bChecked);
-        check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+        AddToggle(mSettings, new CheckBox(this), getString(text), bChecked, false, picked);
+    }
+
+    // a switch or check; picked gets 1 when it is turned on, 0 when off
+    protected void AddToggle(LinearLayout parent, CompoundButton toggle, String text, boolean bChecked,
+            boolean bGrayedOut, final cPicked picked)
+    {
+        toggle.setText(text);
+        toggle.setChecked(bChecked);
+        toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton view, boolean bChecked)
@@ -880,8 +864,17 @@ public class cActivity extends Activity
                 picked.Picked(bChecked ? 1 : 0);
             }
         });
-        mSettings.addView(check);
-        AddControl(check);
+        AddView(parent, toggle, bGrayedOut);
+    }
+
+    // grayed-out options stay disabled; the others are the user's controls
+    protected void AddView(LinearLayout parent, View view, boolean bGrayedOut)
+    {
+        parent.addView(view);
+        if (bGrayedOut)
+            view.setEnabled(false);
+        else
+            AddControl(view);
     }
 
     protected void AddHeading(LinearLayout parent, String text)

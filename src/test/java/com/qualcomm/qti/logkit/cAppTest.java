@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +166,32 @@ public abstract class cAppTest
         {
             throw new AssertionError(e);
         }
+    }
+
+    protected static String Text(View view)
+    {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The first text view under root whose text starts with prefix, or null. */
+    protected static View Find(View root, String prefix)
+    {
+        if (root instanceof TextView && Text(root).startsWith(prefix))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+            {
+                View found = Find(((ViewGroup) root).getChildAt(i), prefix);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    protected static void Click(View root, String prefix)
+    {
+        Find(root, prefix).performClick();
+        Idle();
     }
 
     protected static void Idle()

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,7 +38,7 @@ public class cDiagTest extends cAppTest
     public void DiagSessionWritesIsf() throws Exception
     {
         StartApp();
-        FindView(mActivity.getWindow().getDecorView(), mActivity.getString(R.string.ShowWarnings)).performClick();
+        Click(mActivity.mSettings, mActivity.getString(R.string.ShowWarnings));
         mActivity.findViewById(R.id.StartStop).performClick();
         WaitForService(120);
         assertEquals(cDiagExtractor.eCMD.End, DiagThread().mDiagExtractor.GetCurrentCommand());
@@ -74,7 +72,8 @@ public class cDiagTest extends cAppTest
     public void DiagSessionWritesQmdl() throws Exception
     {
         StartApp();
-        Spinner format = (Spinner) FindView(mActivity.getWindow().getDecorView(), "QMDL");
+        View heading = Find(mActivity.mSettings, mActivity.getString(R.string.ModemFormatHeading));
+        Spinner format = (Spinner) mActivity.mSettings.getChildAt(mActivity.mSettings.indexOfChild(heading) + 1);
         format.setSelection(1);
         Idle();
         mActivity.findViewById(R.id.StartStop).performClick();
@@ -154,21 +153,5 @@ public class cDiagTest extends cAppTest
             if (dialog instanceof AlertDialog && "Diag timeout".equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
                 count++;
         return count;
-    }
-
-    private static View FindView(View view, String text)
-    {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof Spinner && text.equals(String.valueOf(((Spinner) view).getItemAtPosition(1))))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                View found = FindView(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Xml;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -303,29 +302,4 @@ public class cScreenTest extends cAppTest
         }
     }
 
-    static String Text(View view)
-    {
-        return ((TextView) view).getText().toString();
-    }
-
-    /** The first text view under root whose text starts with prefix, or null. */
-    static View Find(View root, String prefix)
-    {
-        if (root instanceof TextView && Text(root).startsWith(prefix))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-            {
-                View found = Find(((ViewGroup) root).getChildAt(i), prefix);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    static void Click(View root, String prefix)
-    {
-        Find(root, prefix).performClick();
-        Idle();
-    }
 }

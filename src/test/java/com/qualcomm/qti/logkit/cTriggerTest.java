@@ -13,9 +13,6 @@ import android.content.Intent;
 import android.os.DropBoxManager;
 import android.os.FileObserver;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +33,7 @@ public class cTriggerTest extends cAppTest
         StartApp();
         for (String name : new String[] { "FileClose", "SSRNotification", "CrashNotification",
                 "CrashCollection", "FWRNotification", "DropboxCrash" })
-            FindView(mActivity.getWindow().getDecorView(), name).performClick();
+            Find(mActivity.mSettings, name).performClick();
         WaitForService(5);
 
         // a numbered crash folder on the removable volume, picked up when the pending session ends
@@ -124,19 +121,5 @@ public class cTriggerTest extends cAppTest
     private static void Write(File f) throws Exception
     {
         Files.write(f.toPath(), ("data of " + f.getName() + "\n").getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static View FindView(View view, String text)
-    {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                View found = FindView(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }
