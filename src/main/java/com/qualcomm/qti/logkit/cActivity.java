@@ -211,20 +211,7 @@ public class cActivity extends Activity
         if (parts.size() >= 2 && parts.get(0).equals("status") && parts.get(1).equals("Stop"))
             mService.StopLoggingSession();
         else if (parts.size() >= 1 && parts.get(0).equals(cNotify.eNotificationTypes.UpdatedConfig.name()))
-            ReloadConfig();
-    }
-
-    // the service's own work runs in order on its handler thread, and so does the reload
-    protected void ReloadConfig()
-    {
-        mService.mHandler.post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                mService.ReloadConfig();
-            }
-        });
+            mService.ReloadConfig();
     }
 
     public boolean IsActive()
@@ -434,7 +421,7 @@ public class cActivity extends Activity
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            ReloadConfig();
+                            mService.ReloadConfig();
                         }
                     });
                     builder.setNegativeButton(android.R.string.cancel, null);
