@@ -330,11 +330,17 @@ public class cActivity extends Activity
             @Override
             public void run()
             {
-                mbStopping = false;
-                UpdateSessionState();
-                RefreshActiveLogs();
+                ShowSessionState();
             }
         });
+    }
+
+    // the session has started or stopped: the control is usable again
+    protected void ShowSessionState()
+    {
+        mbStopping = false;
+        UpdateSessionState();
+        RefreshActiveLogs();
     }
 
     public void SessionStopping()
@@ -357,9 +363,7 @@ public class cActivity extends Activity
             @Override
             public void run()
             {
-                mbStopping = false;
-                UpdateSessionState();
-                RefreshActiveLogs();
+                ShowSessionState();
                 if (mPackageDialog == null && mService.GetPrePackageDetails() != null)
                     ShowPackageDialog();
             }
