@@ -703,6 +703,8 @@ public class cActivity extends Activity
                 @Override
                 public void onClick(View v)
                 {
+                    // InternalFlushQSHBuf ends this spinner once the flush is done
+                    GenProgressSpinner(getString(R.string.Flushing), getString(R.string.Flushing));
                     mService.FlushQSHBuf();
                 }
             });

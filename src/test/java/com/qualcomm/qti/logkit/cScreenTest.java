@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
@@ -32,6 +35,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class cScreenTest extends cAppTest
 {
@@ -143,7 +147,7 @@ public class cScreenTest extends cAppTest
     }
 
     // J8: a continuous log setting starts its log; a Button runs its one-shot command into a
-    // pending session; the pickers and checks persist
+    // pending session; the pickers and checks persist; Flush shows its spinner until the service ends it
     @Test
     public void Settings() throws Exception
     {
@@ -170,6 +174,16 @@ public class cScreenTest extends cAppTest
         assertTrue(Text(mActivity.mStorage).startsWith(ROOT + "backup/  "));
         for (String check : new String[] { "Include QShrink DB", "Show deleted packages", "QSH circular buffer", "Show warnings" })
             Click(mActivity.mSettings, check);
+        CountDownLatch busy = new CountDownLatch(1);
+        mService.mHandler.post(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        Click(mActivity.mSettings, "Flush");
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner instanceof ProgressDialog && spinner.isShowing());
+        assertEquals("Flushing the QSH buffer", shadowOf(spinner).getTitle());
+        busy.countDown();
+        WaitForService(30);
+        Idle();
+        assertFalse(spinner.isShowing());
         cConfig config = Reloaded();
         assertEquals("backup", config.GetSelectedStorageName());
         assertEquals(2, config.GetSelectedLogSizeIndex());
