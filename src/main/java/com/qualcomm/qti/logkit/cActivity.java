@@ -391,7 +391,7 @@ public class cActivity extends Activity
             @Override
             public void run()
             {
-                mStorage.setText(path + "  " + BytesToString(new cDiskStats(path).mAvailableSpace) + " free");
+                ShowStorage(path);
             }
         });
     }
@@ -483,7 +483,12 @@ public class cActivity extends Activity
     {
         cConfig.cPath info = mService == null ? null : mService.GetSelectedStorageInfo();
         if (info != null)
-            mStorage.setText(info.mPath + "  " + BytesToString(new cDiskStats(info.mPath).mAvailableSpace) + " free");
+            ShowStorage(info.mPath);
+    }
+
+    protected void ShowStorage(String path)
+    {
+        mStorage.setText(path + "  " + BytesToString(new cDiskStats(path).mAvailableSpace) + " free");
     }
 
     protected void RefreshLogOptions()
