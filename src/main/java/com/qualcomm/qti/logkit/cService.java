@@ -238,6 +238,8 @@ public class cService extends Service
             InputStream is = p.getInputStream();
             BufferedReader br = new BufferedReader( new InputStreamReader( is ) );
             String data = br.readLine();
+            br.close();
+            p.destroy();
             return data;
         }
         catch ( Exception e )
@@ -460,7 +462,7 @@ public class cService extends Service
         mPlatformID = RunCommand( "getprop", "ro.board.platform" );
         if ( mPlatformID == null )
             mPlatformID = "unknown";
-        mPlatformID.trim();
+        mPlatformID = mPlatformID.trim();
         Log.i( TAG, "PlatformID " + mPlatformID );
 
         // Read in the diag configuration list
@@ -677,7 +679,7 @@ public class cService extends Service
                 UpdateStatusNotification();
             }
         },
-        iF );
+        iF, null, mHandler );
 
         CheckForCrashes();
         CheckForFWR();
@@ -838,7 +840,7 @@ public class cService extends Service
         // same auto-launch check as BOOT_COMPLETED.
         if ( intent == null || ( intent.getAction() != null && intent.getAction().equals( "BOOT_COMPLETED" ) ) )
         {
-            if ( mConfig.GetAutoLaunch() )
+            if ( mConfig != null && mConfig.GetAutoLaunch() )
             {
                 Intent i = new Intent( this, cActivity.class );
                 i.setAction( Intent.ACTION_MAIN );
@@ -1627,6 +1629,12 @@ public class cService extends Service
     {
         Log.i( TAG, "InternalHandleButtonPress " + index );
 
+        if ( mSessionInfo != null )
+        {
+            Log.i( TAG, "Packaging already in process" );
+            return;
+        }
+
         List<cConfig.cConfigOption> configOptions = mConfig.GetConfigSettings();
         // index is a position in GetConfigSettings(); an out-of-range value throws
         // IndexOutOfBoundsException.
@@ -1753,11 +1761,6 @@ public class cService extends Service
             return;
         }
 
-        if ( mSessionStartTime == 0 )
-            mSessionStartTime = GenerateTimestamp();
-        if ( mActivity != null )
-            mActivity.SessionStopping();
-
         // SSR notifications are not packaged here. The file is queued in mSSRFiles and packaged
         // later by InternalCheckForSSR. The pending-session check above runs first, so SSR events
         // that arrive during a pending session are never queued.
@@ -1777,6 +1780,11 @@ public class cService extends Service
 
             return;
         }
+
+        if ( mSessionStartTime == 0 )
+            mSessionStartTime = GenerateTimestamp();
+        if ( mActivity != null )
+            mActivity.SessionStopping();
 
         long timestamp = GenerateTimestamp();
         Date curDate = new Date( timestamp );
@@ -1867,10 +1875,16 @@ public class cService extends Service
                 // built without it.
                 File f = new File( mTempStorage, "Description.xml" );
                 FileOutputStream fout = new FileOutputStream( f );
-                byte[] bytes =  mSessionInfo.mDescription.getBytes();
-                fout.write( bytes );
-                fout.flush();
-                fout.close();
+                try
+                {
+                    byte[] bytes =  mSessionInfo.mDescription.getBytes();
+                    fout.write( bytes );
+                    fout.flush();
+                }
+                finally
+                {
+                    fout.close();
+                }
 
                 mSessionInfo.mSessionFiles.add( f );
             }
@@ -2154,8 +2168,8 @@ public class cService extends Service
 
             // Copy the boot log into temp storage
             File outFile = new File( mTempStorage, "out-" + curFile.getName() );
-            CopyFile( curFile, outFile );
-            mSessionInfo.mSessionFiles.add( outFile );
+            if ( CopyFile( curFile, outFile ) == true )
+                mSessionInfo.mSessionFiles.add( outFile );
         }
 
         // add the session files to the history
@@ -3154,13 +3168,19 @@ public class cService extends Service
             // while writing keeps the files for the next check.
             File txt = new File( mTempStorage + "SSRFiles.txt" );
             FileOutputStream fout = new FileOutputStream( txt );
-            for ( int i = 0; i < mSSRFiles.size(); i++ )
+            try
             {
-                Log.i( TAG, "SSRfile: " + mSSRFiles.get( i ) );
-                fout.write( ( mSSRFiles.get( i ) + "\n" ).getBytes() );
+                for ( int i = 0; i < mSSRFiles.size(); i++ )
+                {
+                    Log.i( TAG, "SSRfile: " + mSSRFiles.get( i ) );
+                    fout.write( ( mSSRFiles.get( i ) + "\n" ).getBytes() );
+                }
+                fout.flush();
             }
-            fout.flush();
-            fout.close();
+            finally
+            {
+                fout.close();
+            }
 
             // create session to package
             List<File> files = new ArrayList<File>();
@@ -3236,6 +3256,13 @@ public class cService extends Service
             Log.i( TAG, "Exception ", e );
         }
 
+        // A pending session would refuse the crash session; its end checks again.
+        if ( mSessionInfo != null )
+        {
+            Log.i( TAG, "Packaging already in process" );
+            return;
+        }
+
         // a cookie file tracks whether a directory has been processed
         File list2[] = sdcard.listFiles();
         for ( int i = 0; i < list2.length; i++ )
@@ -3263,15 +3290,20 @@ public class cService extends Service
                     // in the directory.
                     File txt = new File( mTempStorage, subdir.getName() + "-CrashCounted.txt" );
                     FileOutputStream fout = new FileOutputStream( txt );
+                    try
+                    {
+                        String path = subdir.getAbsolutePath() + "/";
+                        fout.write( ( path + "\n" ).getBytes() );
 
-                    String path = subdir.getAbsolutePath() + "/";
-                    fout.write( ( path + "\n" ).getBytes() );
-
-                    list2 = subdir.listFiles();
-                    for ( int j = 0; j < list2.length; j++ )
-                        fout.write( ( list2[j].getName() + "," + list2[j].length() + "\n" ).getBytes() );
-                    fout.flush();
-                    fout.close();
+                        list2 = subdir.listFiles();
+                        for ( int j = 0; j < list2.length; j++ )
+                            fout.write( ( list2[j].getName() + "," + list2[j].length() + "\n" ).getBytes() );
+                        fout.flush();
+                    }
+                    finally
+                    {
+                        fout.close();
+                    }
 
                     // create session to package
                     long timestamp = GenerateTimestamp();
@@ -3311,15 +3343,21 @@ public class cService extends Service
                 {
                     File txt = new File( mTempStorage, subdir.getName() + "-CrashCollected.txt" );
                     FileOutputStream fout = new FileOutputStream( txt );
+                    File[] list3;
+                    try
+                    {
+                        String path = subdir.getAbsolutePath() + "/";
+                        fout.write( ( path + "\n" ).getBytes() );
 
-                    String path = subdir.getAbsolutePath() + "/";
-                    fout.write( ( path + "\n" ).getBytes() );
-
-                    File[] list3 = subdir.listFiles();
-                    for ( int j = 0; j < list3.length; j++ )
-                        fout.write( ( list3[j].getName() + "," + list3[j].length() + "\n" ).getBytes() );
-                    fout.flush();
-                    fout.close();
+                        list3 = subdir.listFiles();
+                        for ( int j = 0; j < list3.length; j++ )
+                            fout.write( ( list3[j].getName() + "," + list3[j].length() + "\n" ).getBytes() );
+                        fout.flush();
+                    }
+                    finally
+                    {
+                        fout.close();
+                    }
 
                     // package other crash files
                     List<File> files = new ArrayList<File>();
@@ -3448,10 +3486,11 @@ public class cService extends Service
         if ( mActivity != null )
             mActivity.ShowHome();
 
+        cConfig oldConfig = mConfig;
         try
         {
             // Same parse order as onCreate. mbCommandParseErr is cleared only after ParseCommands
-            // succeeds, and a failure leaves mConfig null.
+            // succeeds, and a failure keeps the config in use.
             mConfig = new cConfig( this );
             mConfig.ParseCommands();
             mbCommandParseErr = false;
@@ -3459,7 +3498,7 @@ public class cService extends Service
         }
         catch ( Exception e )
         {
-            mConfig = null;
+            mConfig = oldConfig;
             mConfigErr = e.getMessage();
             Log.e( TAG, "Fatal error parsing configs " + mConfigErr );
         }

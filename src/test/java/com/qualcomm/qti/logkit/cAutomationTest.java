@@ -64,6 +64,9 @@ public class cAutomationTest extends cAppTest
         Automation("Button", "Settings/Actions/ProcessList");
         File out = mService.GetPrePackageDetails().mSessionFiles.get(0);
         assertTrue(out.exists());
+        // a second press while that session waits starts nothing
+        Automation("Button", "Settings/Actions/ProcessList");
+        assertEquals("Stopped", State());
         Automation("Discard", "");
         assertNull(mService.GetPrePackageDetails());
         assertFalse(out.exists());
@@ -84,8 +87,9 @@ public class cAutomationTest extends cAppTest
     }
 
     // J11: boot starts the service while bStartOnBoot is set and the service opens the screen;
-    // RefreshConfigs raises UpdatedConfig whose OK reloads the config; controlled mode disables the
-    // screen's controls; TIME_SET stores the boot time and the system PID
+    // RefreshConfigs raises UpdatedConfig whose OK reloads the config (one that fails to parse
+    // keeps the config in use); controlled mode disables the screen's controls; TIME_SET stores
+    // the boot time and the system PID
     @Test
     public void SystemBroadcasts() throws Exception
     {
@@ -113,6 +117,13 @@ public class cAutomationTest extends cAppTest
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Configuration updated", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle();
+        assertTrue(((CompoundButton) Find(mActivity.mLogOptions, "CPULoad")).isChecked());
+        // an update that fails to parse keeps the config in use
+        cScreenTest.EditConfig("Version=\"0.8\"", "Version=\"0.9\"");
+        mService.onStartCommand(refresh, 0, 4);
+        Idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Idle();
         assertTrue(((CompoundButton) Find(mActivity.mLogOptions, "CPULoad")).isChecked());
 

@@ -193,14 +193,16 @@ public class cScreenTest extends cAppTest
         assertTrue(config.GetQSHCircularBufferEnabled() && config.GetShowWarningsEnabled());
     }
 
-    // a config that fails leaves the app without a config and tells the user; each parse error
-    // (bad version, missing attribute, unknown CommandName, duplicate element) rejects a file
+    // a config that fails leaves the app without a config (a sticky restart too) and tells the user;
+    // each parse error (bad version, missing attribute, unknown CommandName, duplicate element)
+    // rejects a file
     @Test
     public void ConfigThatFails() throws Exception
     {
         EditConfig("Version=\"0.8\" Name=\"qti-logkit default\"", "Version=\"0.9\" Name=\"qti-logkit default\"");
         CreateService();
         assertNull(mService.mConfig);
+        mService.onStartCommand(null, 0, 1);
         mActivityController = Robolectric.buildActivity(cActivity.class).setup();
         mActivity = mActivityController.get();
         Idle();

@@ -87,6 +87,29 @@ public class cTriggerTest extends cAppTest
         Discard("FrameworkReboot");
     }
 
+    // J9: a crash folder found while a restored session waits is reported once that session ends
+    @Test
+    public void CrashWaitsForPendingSession() throws Exception
+    {
+        StartApp();
+        for (String name : new String[] { "FileClose", "CrashNotification" })
+            Find(mActivity.mSettings, name).performClick();
+        WaitForService(5);
+        Write(new File(ROOT + "monitor/a.log"));
+        Monitor("FileClose").onEvent(FileObserver.CLOSE_WRITE, "a.log");
+        WaitForService(5);
+        File crash = new File(mService.GetSDCardPath(false), "8");
+        crash.mkdirs();
+        Write(new File(crash, "dump.txt"));
+        StopApp();
+        StartApp();
+        WaitForService(5);
+        assertEquals("FileClose", mService.GetPrePackageDetails().mTrigger);
+        ((AlertDialog) mActivity.mPackageDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        WaitForService(5);
+        Discard("CrashNotification", SHARED + "8-CrashCounted.txt");
+    }
+
     /** Checks the pending session shown in the screen's package dialog, then discards it there. */
     private void Discard(String trigger, String... files)
     {
