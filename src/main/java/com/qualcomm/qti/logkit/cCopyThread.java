@@ -13,8 +13,8 @@ import java.util.List;
 public class cCopyThread extends Thread implements Runnable {
     protected cDiagStreamingThread mDiagThread = null;
     public final Handler mHandler = new Handler();
-    protected boolean mbExit = true;
-    protected boolean mbRunning = false;
+    protected volatile boolean mbExit = true;
+    protected volatile boolean mbRunning = false;
 
     public cCopyThread(cDiagStreamingThread diagThread) {
         Log.i("qti-logkit.cCopyThread", "constructed thread for " + diagThread.mName);

@@ -127,9 +127,15 @@ public class cDiagExtractor
                 mbSentNotification = true;
             }
 
-            // pretend we got a response...
-            mCurCmd = mCurCmd.next();
-            SendNextReq();
+            // pretend we got a response... under the lock that ParseMsg holds on the socket thread
+            synchronized (cDiagExtractor.this)
+            {
+                mCurCmd = mCurCmd.next();
+                // the next stage starts at the first session and file, as it does after a response
+                mSessionIndex = 0;
+                mEFIndex = 0;
+                SendNextReq();
+            }
         }
     };
 
@@ -663,9 +669,15 @@ public class cDiagExtractor
         try
         {
             fos = new FileOutputStream(filename, true);
-            fos.write(header);
-            fos.write(diag);
-            fos.close();
+            try
+            {
+                fos.write(header);
+                fos.write(diag);
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch (Exception e)
         {

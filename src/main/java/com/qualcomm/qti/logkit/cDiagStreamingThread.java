@@ -19,7 +19,7 @@ public class cDiagStreamingThread extends cStreamingThread
 	protected cCopyThread mCopyThread = null;
 	protected cSocketThread mSocketThread;
 	protected cDiagExtractor mDiagExtractor;
-	protected byte mWriteOutstanding[] = null;
+	protected volatile byte mWriteOutstanding[] = null;
 	protected boolean mbShowedDroppedDiag = false;
 	
 	public cDiagStreamingThread(String Diag, List<String> DMCs, cService parent, cSocketThread diagSocket)
@@ -182,7 +182,9 @@ public class cDiagStreamingThread extends cStreamingThread
 			mLog.CloseLog();
 			mTempFiles.add(mCurFile);
 			String parent = mParent.mTempStorage;
-			if(mf.mbBufferOnData)
+			// Buffering follows the format this thread was built with: a buffer-on-data format
+			// picked later has no copy thread here.
+			if(mf.mbBufferOnData && (null != mCopyThread))
 			{
 				parent = "/data/misc/qti-logkit/shared-privileged/";
 				mCopyThread.KickThread();
@@ -300,11 +302,13 @@ public class cDiagStreamingThread extends cStreamingThread
 		}
 		Log.i(TAG, "ProcessStringMsg " + msg);
 		final String prefix = "LogKit drop count = ";
-		if(!msg.contains(prefix))
+		int count = msg.indexOf(prefix);
+		if(count < 0)
 			return;
+		count += prefix.length();
 		if(mbShowedDroppedDiag)
 			return;
-		if('0' != msg.charAt(prefix.length()))
+		if((count < msg.length()) && ('0' != msg.charAt(count)))
 		{
 			Log.i(TAG, "non-zero drop count");
 			mParent.SendNotify(cNotify.eNotificationTypes.DroppedDiagPackets);

@@ -67,6 +67,8 @@ public class cEnumStreamingThread extends cStreamingThread
 			{
 				Log.i(TAG, "Exception finding configHciSnoopLog " + e);
 				mParent.ThreadError(cService.eThreadError.readError, mName);
+				// As without an adapter, the thread stays Stopped.
+				return;
 			}
 			Log.i(TAG, "BT logging enabled");
 		}

@@ -28,6 +28,9 @@ public class cISFStore {
         int rc = OpenNewFileStore(mISF, filename);
         if (rc != 0) {
             Log.i(TAG, "error opening ISFStore at " + filename);
+            // the store never opened, so free it and drop the handle
+            DeleteISFStore(mISF);
+            mISF = 0;
             return false;
         }
         return true;

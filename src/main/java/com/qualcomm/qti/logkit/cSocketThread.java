@@ -44,6 +44,13 @@ public class cSocketThread extends Thread implements Runnable
                 }
                 catch (Exception e)
                 {
+                    try
+                    {
+                        mUnixSocket.close();
+                    }
+                    catch (Exception closeErr)
+                    {
+                    }
                     mUnixSocket = null;
                 }
             }
@@ -121,7 +128,7 @@ public class cSocketThread extends Thread implements Runnable
     protected String            mLKCoreVer      = null;
 
     protected String            mName           = null; //thread name
-    protected boolean           mbExit; //when set stops the thread
+    protected volatile boolean  mbExit; //when set stops the thread
     //Public methods ----------------------------------------------------------
     public cSocketThread(cService parent, String name)
     {
@@ -172,7 +179,9 @@ public class cSocketThread extends Thread implements Runnable
                 {
                     mClient = null;
                     // On failure, stream setup and processing are skipped and the loop retries at
-                    // once. The retry pacing comes from the sleep above.
+                    // once. The retry pacing comes from the sleep above. An interrupt during the
+                    // sleep is kept, so the loop ends.
+                    if( e instanceof InterruptedException ) Thread.currentThread().interrupt();
                     bCatch = true;
                 }
             }
@@ -204,9 +213,16 @@ public class cSocketThread extends Thread implements Runnable
                         //check incoming messages
                         //read 12-byte header
                         header = new byte[12];
-                        // A single read may return fewer than 12 bytes, or -1 at end of stream.
-                        // Both count as a bad header below and drop the connection.
-                        rc = mIs.read(header, 0, 12);
+                        // A single read may return fewer than 12 bytes, so reads go on until the
+                        // header is whole. End of stream before that counts as a bad header below
+                        // and drops the connection.
+                        rc = 0;
+                        while( rc < 12 )
+                        {
+                            int n = mIs.read(header, rc, 12 - rc);
+                            if( n < 0 ) break;
+                            rc += n;
+                        }
                         //check we read a valid header
                         if( rc >= 12 )
                         {
@@ -380,8 +396,9 @@ public class cSocketThread extends Thread implements Runnable
         }
     }
     /**
-     * Releases the socket and streams and resets the core version. The next run() pass reconnects.
-     * Closing the socket also makes a blocked read in run() throw, which wakes the thread.
+     * Releases the socket and streams and resets the client ID and core version. The next run()
+     * pass reconnects and requests a new client ID. Closing the socket also makes a blocked read in
+     * run() throw, which wakes the thread.
      */
     public void Close()
     {
@@ -398,6 +415,7 @@ public class cSocketThread extends Thread implements Runnable
         mClient = null;
         mOs = null;
         mIs = null;
+        mClientID = 0;
         mLKCoreVer = null;
     }
     /**
@@ -795,6 +813,7 @@ public class cSocketThread extends Thread implements Runnable
         //start the LKCore service by invoking the set method
         //on the SystemProperties class.
         Log.i(TAG, "starting service LKCore");
+        DexFile dexFile = null;
         try
         {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -809,7 +828,7 @@ public class cSocketThread extends Thread implements Runnable
                     return;
                 }
             }
-            DexFile dexFile = new DexFile(apkFile);
+            dexFile = new DexFile(apkFile);
             context.getClassLoader();
             Class SystemProperties = Class.forName("android.os.SystemProperties");
             Class paramTypes[] = new Class[2];
@@ -835,12 +854,20 @@ public class cSocketThread extends Thread implements Runnable
             params[1] = new String(service);
             Log.i(TAG, "starting service " + service);
             mSet.invoke(SystemProperties, params);
-
-            dexFile.close();
         }
         catch (Exception e)
         {
             Log.i(TAG, " exception " + e);
+        }
+        finally
+        {
+            try
+            {
+                if (dexFile != null) dexFile.close();
+            }
+            catch (Exception e)
+            {
+            }
         }
     }
 

@@ -369,8 +369,9 @@ public class cStreamingThread extends Thread implements Runnable {
             return copies;
         }
         // Without copies the caller takes ownership, and the whole list is cleared, not only the
-        // selected range.
+        // selected range. The tags pointed into that list, so they go too.
         mTempFiles.clear();
+        mTags.clear();
         return selected;
     }
 
@@ -421,8 +422,9 @@ public class cStreamingThread extends Thread implements Runnable {
     public void WaitUntilDone() {
         try {
             // Polls every 100 ms. With a nonzero interval the state stays Running, so this returns
-            // only after StopLog. An interrupt ends the wait early.
-            while (mProcess == null || mState == eState.Running) {
+            // only after StopLog. A run that ends without a process (the command failed to start,
+            // or StopLog cleared it) ends the wait too. An interrupt ends the wait early.
+            while ((mProcess == null && mThread != null && mThread.isAlive()) || mState == eState.Running) {
                 Thread.sleep(100);
             }
         } catch (Exception ex) {

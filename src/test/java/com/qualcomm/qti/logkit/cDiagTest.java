@@ -97,9 +97,9 @@ public class cDiagTest extends cAppTest
         assertTrue(bFound);
     }
 
-    // GetULONG/SetULONG bounds, and a bad header (unknown or negative type, a short read, a diag
-    // message without its sub-type) drops the connection: the thread closes it and connects to
-    // LKCore again, which then hands it a client ID
+    // GetULONG/SetULONG bounds, and a bad header (unknown or negative type, a header cut short by
+    // the end of the stream, a diag message without its sub-type) drops the connection: the thread
+    // closes it and connects to LKCore again, which then hands it a client ID
     @Test
     public void SocketFraming() throws Exception
     {
@@ -122,6 +122,8 @@ public class cDiagTest extends cAppTest
             thread.mIs = new PipedInputStream(pipe);
             thread.mOs = new ByteArrayOutputStream();
             pipe.write(header);
+            if (header.length < 12)
+                pipe.close();
             thread.start();
             threads.add(thread);
         }
@@ -131,6 +133,72 @@ public class cDiagTest extends cAppTest
             thread.Exit();
             thread.join(5000);
         }
+    }
+
+    // A header that arrives split across reads is read whole and its client ID taken; when the
+    // connection then ends, the thread asks LKCore for a new client ID
+    @Test
+    public void SocketReadsSplitHeaderAndReconnects() throws Exception
+    {
+        byte[] reply = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt(1).putInt(12)
+                .putInt(1).putInt(0x7ffffff0).putInt(0).array();
+        cSocketThread thread = new cSocketThread(Robolectric.buildService(cService.class).get(), "Split");
+        PipedOutputStream pipe = new PipedOutputStream();
+        thread.mIs = new PipedInputStream(pipe);
+        thread.mOs = new ByteArrayOutputStream();
+        pipe.write(reply, 0, 5);
+        thread.start();
+        // the thread took the 5 bytes and waits in the pipe for more
+        WaitFor(() -> thread.getState() == Thread.State.TIMED_WAITING, 10000);
+        pipe.write(reply, 5, reply.length - 5);
+        WaitFor(() -> thread.mClientID == 0x7ffffff0, 10000);
+        pipe.close();
+        WaitFor(() -> thread.mClientID != 0 && thread.mClientID != 0x7ffffff0 && thread.GetVersion() != null, 10000);
+        thread.Exit();
+        thread.join(5000);
+    }
+
+    // A response in the session-info stage, then a timeout: the transparent-file stage still
+    // starts at the first session (session 0, EF 110)
+    @Test
+    public void DiagTimeoutStartsNextStageAtFirstSession() throws Exception
+    {
+        StartApp();
+        mActivity.findViewById(R.id.StartStop).performClick();
+        AdvanceUntil(() -> Stage() == cDiagExtractor.eCMD.UIM_ReadSessionInfo, 120);
+        DiagThread().WriteToISF(new byte[] { 3, 0, 0, 0, (byte) 0x80, 0x21, 0x05, (byte) 0xfa });
+        WaitForService(120);
+        mActivity.findViewById(R.id.StartStop).performClick();
+        WaitForService(30);
+        byte[] request = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putInt(0xfa572180).putInt(0)
+                .putInt(110).putInt(0).putInt(0).array();
+        assertEquals(1, cSessionTest.CountDiagEchoes(new File(SHARED, "out-Diag0.isf"), request));
+    }
+
+    // A modem format with BufferOnData picked while a session runs: the Diag chunk still rolls at
+    // the log size (1 MB)
+    @Test
+    public void DiagChunkRollsAfterFormatChange() throws Exception
+    {
+        File config = new File(SHARED, "qti_logkit_config.xml");
+        Files.write(config.toPath(), cSessionTest.Read(config).replace("<Option Format=\"QMDL\"/>",
+                "<Option Format=\"QMDL\"/><Option Format=\"ISF\" BufferOnData=\"true\"/>").getBytes());
+        StartApp();
+        mService.SetSelectedLogSizeIndex(0);
+        mActivity.findViewById(R.id.StartStop).performClick();
+        WaitForService(120);
+        mService.SetSelectedModemFormatIndex(2);
+        for (int i = 0; i < 2; i++)
+            DiagThread().SendRawReq("00".repeat(1 << 19), 0);
+        WaitFor(() -> new File(SHARED, "Diag1.isf").exists(), 30000);
+    }
+
+    private cDiagExtractor.eCMD Stage()
+    {
+        for (cStreamingThread thread : new ArrayList<>(mService.mStreamingThreads))
+            if (thread.GetName().equals("Diag"))
+                return ((cDiagStreamingThread) thread).mDiagExtractor.GetCurrentCommand();
+        return null;
     }
 
     private static byte[] Header(int type)

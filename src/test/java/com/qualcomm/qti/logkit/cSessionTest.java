@@ -224,6 +224,37 @@ public class cSessionTest extends cAppTest
         assertTrue(Read(new File(SHARED, "history.csv")).contains(",LogChunkDeleted,Zeros," + SHARED + "Zeros1.bin"));
     }
 
+    // cStreamingThread: a command that cannot start ends the wait for it
+    @Test
+    public void CommandThatCannotStartEndsWait() throws Exception
+    {
+        StartApp();
+        cStreamingThread thread = new cStreamingThread("no-such-command", "None", ".txt", mService, 0L);
+        thread.StartLog();
+        Thread waiter = new Thread(thread::WaitUntilDone);
+        waiter.start();
+        waiter.join(10000);
+        assertFalse(waiter.isAlive());
+    }
+
+    // cStreamingThread: a tagged log taken whole, as a stop takes a session's own logs, drops its
+    // tags, so the screen's size from the start tag reads 0
+    @Test
+    public void LogTakenWholeDropsItsTags() throws Exception
+    {
+        StartApp();
+        Control(R.id.Settings, "Logcat").performClick();
+        WaitFor(() -> new File(SHARED, "Logcat0.txt").length() > 0, 10000);
+        ClickStartStop();
+        cStreamingThread logcat = null;
+        for (cStreamingThread thread : mService.GetActiveLogs())
+            if (thread.GetName().equals("Logcat"))
+                logcat = thread;
+        logcat.StopLog();
+        assertEquals(2, logcat.GetLogs(null, null, false).size());
+        assertEquals(0L, logcat.GetSizes("qti-logkit.StartLog", null));
+    }
+
     // cPackage: Package.xml reads back (a changed date passes on its MD5, a changed size does not); a deleted
     // package's folder goes and the package is kept in the deleted list
     @Test
@@ -358,7 +389,7 @@ public class cSessionTest extends cAppTest
     }
 
     // counts the stored diag echoes (04 00 00 00 + request) of a request in an ISF store
-    private static int CountDiagEchoes(File isf, byte[] request) throws Exception
+    static int CountDiagEchoes(File isf, byte[] request) throws Exception
     {
         ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(isf.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         byte[] echo = new byte[4 + request.length];
