@@ -86,9 +86,10 @@ public class cHistory {
         Set<String> IDs = new HashSet<>(); // timestamps of package/session
         Set<String> threads = new HashSet<>(); // IDs of threads
 
+        BufferedReader br = null;
         try{
             // The same path AddHistory appends to.
-            BufferedReader br = new BufferedReader(new FileReader("/data/misc/qti-logkit/shared-privileged/history.csv"));
+            br = new BufferedReader(new FileReader("/data/misc/qti-logkit/shared-privileged/history.csv"));
             String line;
             for(line = br.readLine(); line != null; line = br.readLine())
             {
@@ -141,6 +142,11 @@ public class cHistory {
         } catch (Exception e) {
             Log.i("qti-logkit.cHistory", "File read error " + e);
             bRC = false;
+        } finally {
+            try {
+                if(br != null)
+                    br.close();
+            } catch (Exception e) { /*ignore*/ }
         }
 
         // Set order is unspecified, so threads are restored in no particular order.
@@ -203,10 +209,10 @@ public class cHistory {
                             List<String> DMCs = history.get(stateIndex).mParams.subList(3, history.get(stateIndex).mParams.size());
                             cmd = new cDiagStreamingThread(thread, DMCs, mParent, mParent.mSecondSocketClass);
                         }else if(enumType != cEnumStreamingThread.eEnumDataType.End) {
-                            String logSize = history.get(stateIndex).mParams.get(4);
                             long customLogSize = 0;
                             try {
-                                // An unparsable size falls back to 0.
+                                // A missing or unparsable size falls back to 0.
+                                String logSize = history.get(stateIndex).mParams.get(4);
                                 customLogSize = Long.parseLong(logSize, 10);
                             } catch (Exception e) {
                                 Log.i("qti-logkit.cHistory", "Invalid CustomLogSize exception: " + e);
@@ -219,14 +225,19 @@ public class cHistory {
                                cmd = new cAnalyticsStreamingThread(thread, analyticsType, Long.parseLong(frequency), mParent);
                            }
                         }else{
-                            // Plain threads: [4] interval, [5] log size.
-                            String onInterval = history.get(stateIndex).mParams.get(4);
+                            // Plain threads: [4] interval, [5] log size. A missing or unparsable
+                            // value falls back to 0.
                             int interval =0;
-                            if(onInterval != null)
-                                interval = Integer.parseInt(onInterval);
-                            String logSize = history.get(stateIndex).mParams.get(5);
+                            try {
+                                String onInterval = history.get(stateIndex).mParams.get(4);
+                                if(onInterval != null)
+                                    interval = Integer.parseInt(onInterval);
+                            } catch (Exception e) {
+                                Log.i("qti-logkit.cHistory", "Invalid interval exception: " + e);
+                            }
                             long customLogSize = 0;
                             try {
+                                String logSize = history.get(stateIndex).mParams.get(5);
                                 customLogSize = Long.parseLong(logSize, 10);
                             } catch (Exception e) {
                                 Log.i("qti-logkit.cHistory", "Invalid CustomLogSize exception: " + e);
@@ -234,6 +245,9 @@ public class cHistory {
                             }
                             cmd = new cStreamingThread(syntax, thread, suffix, interval, mParent, customLogSize);
                         }
+                        // An analytics record without its frequency gives no thread to restore.
+                        if(cmd == null)
+                            continue;
                         mParent.mStreamingThreads.add(cmd);
                     }
 
@@ -516,15 +530,20 @@ public class cHistory {
         }
         data += "\n";
         byte bytes[] = data.getBytes(StandardCharsets.UTF_8);
+        FileOutputStream csv = null;
         try {
             // Opened in append mode and closed on every call, so each record goes to disk on its
             // own.
-            FileOutputStream csv = new FileOutputStream("/data/misc/qti-logkit/shared-privileged/history.csv", true);
+            csv = new FileOutputStream("/data/misc/qti-logkit/shared-privileged/history.csv", true);
             csv.write(bytes, 0, bytes.length);
             csv.close();
             return true;
         } catch (Exception e) {
             Log.i("qti-logkit.cHistory", "write error " + e );
+            try {
+                if(csv != null)
+                    csv.close();
+            } catch (Exception e2) { /*ignore*/ }
         }
         return false;
     }

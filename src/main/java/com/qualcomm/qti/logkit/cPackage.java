@@ -61,6 +61,7 @@ class cPackage
   protected String   mUploadStatus = null;
   protected String   mConfigVer    = null;
   protected String   mLKCoreVer    = null;
+  protected int      mRescanRetries = 0;
 
   /**
    * Handler() with no Looper binds to the looper of the thread that first initializes this class.
@@ -541,176 +542,185 @@ class cPackage
     tempState = eState.Begin;
 
     XmlPullParser parser = Xml.newPullParser();
-    // The Android XmlPullParser picks the encoding when the second argument is null.
-    parser.setInput(
-      new java.io.FileInputStream( new File( dir, "Package.xml" ) ),
-      null );
-    for(
-      int eventType = parser.getEventType();
-      eventType != XmlPullParser.END_DOCUMENT;
-      eventType = parser.next() )
+    // The stream is closed once the parse ends, whether it completes or throws.
+    InputStream is = new java.io.FileInputStream( new File( dir, "Package.xml" ) );
+    try
     {
-      if(eventType == XmlPullParser.START_TAG)
+      // The Android XmlPullParser picks the encoding when the second argument is null.
+      parser.setInput(
+        is,
+        null );
+      for(
+        int eventType = parser.getEventType();
+        eventType != XmlPullParser.END_DOCUMENT;
+        eventType = parser.next() )
       {
-        Log.i( "qti-logkit.cPackage", "Start tag " + parser.getName() );
-        String name = parser.getName();
-        if (name.equals( "Package" ))
+        if(eventType == XmlPullParser.START_TAG)
         {
-          String version  = parser.getAttributeValue( null, "Version" );
-          String location = parser.getAttributeValue( null, "Location" );
-          String timestamp = null;
-
-          tempName       = parser.getAttributeValue( null, "Name" );
-          timestamp      = parser.getAttributeValue( null, "Timestamp" );
-          String state   = parser.getAttributeValue( null, "State" );
-          tempLockedBy   = parser.getAttributeValue( null, "LockedBy" );
-          tempUnlockedBy = parser.getAttributeValue( null, "UnlockedBy" );
-          tempDeviceID   = parser.getAttributeValue( null, "DeviceID" );
-          tempUsername   = parser.getAttributeValue( null, "User" );
-          tempMetabuildID= parser.getAttributeValue( null, "MetabuildID" );
-          tempClientName = parser.getAttributeValue( null, "Client" );
-          tempClientVersion = parser.getAttributeValue( null, "ClientVersion" );
-          tempModemVersion= parser.getAttributeValue( null, "ModemVersion" );
-          tempSOCID      = parser.getAttributeValue( null, "SOCID" );
-          tempPlatformID = parser.getAttributeValue( null, "PlatformID" );
-          tempTrigger    = parser.getAttributeValue( null, "Trigger" );
-          tempRuleID     = parser.getAttributeValue( null, "RuleID" );
-          tempUploadStatus = parser.getAttributeValue( null, "UploadStatus" );
-          tempConfigVer  = parser.getAttributeValue( null, "ConfigVer" );
-          tempLKCoreVer  = parser.getAttributeValue( null, "LKCoreVer" );
-
-          Log.i( "qti-logkit.cPackage", "Package:"
-              + "\n  Version:        " + version
-              + "\n  Location:       " + location
-              + "\n  Name:           " + tempName
-              + "\n  Timestamp:      " + timestamp
-              + "\n  State:          " + state
-              + "\n  LockedBy:       " + tempLockedBy
-              + "\n  UnlockedBy:     " + tempUnlockedBy
-              + "\n  DeviceID:       " + tempDeviceID
-              + "\n  Username:       " + tempUsername
-              + "\n  MetabuildID:    " + tempMetabuildID
-              + "\n  Client:         " + tempClientName
-              + "\n  ClientVersion:  " + tempClientVersion
-              + "\n  ModemVersion:   " + tempModemVersion
-              + "\n  SOCID:          " + tempSOCID
-              + "\n  PlatformID:     " + tempPlatformID
-              + "\n  Trigger:        " + tempTrigger
-              + "\n  RuleID:         " + tempRuleID
-              + "\n  UploadStatus:   " + tempUploadStatus
-              + "\n  ConfigVer:   " + tempConfigVer
-              + "\n  LKCoreVer:   " + tempLKCoreVer
-              );
-
-          // Long.parseLong rejects a null or non-numeric Timestamp, and FromString rejects an
-          // unknown State. Either throws and aborts the read.
-          tempTimestamp = Long.parseLong( timestamp, 10 );
-          tempState     = FromString( state );
-          if (version == null || location == null || tempName == null || timestamp == null || state == null)
+          Log.i( "qti-logkit.cPackage", "Start tag " + parser.getName() );
+          String name = parser.getName();
+          if (name.equals( "Package" ))
           {
-            Log.e( "qti-logkit.cPackage", "missing a required item" );
-            throw new IllegalArgumentException();
-          }
-          // The recorded Location is the directory the file was written in, which may be the lock
-          // dir. A mismatch with both directories is only logged; it does not invalidate the
-          // package.
-          if (!location.equals( tempLocation ))
-          {
-            // The recorded location matches neither the unlocked nor the locked directory
-            if (!location.equals( GetLockDir( tempLocation ) ))
+            String version  = parser.getAttributeValue( null, "Version" );
+            String location = parser.getAttributeValue( null, "Location" );
+            String timestamp = null;
+
+            tempName       = parser.getAttributeValue( null, "Name" );
+            timestamp      = parser.getAttributeValue( null, "Timestamp" );
+            String state   = parser.getAttributeValue( null, "State" );
+            tempLockedBy   = parser.getAttributeValue( null, "LockedBy" );
+            tempUnlockedBy = parser.getAttributeValue( null, "UnlockedBy" );
+            tempDeviceID   = parser.getAttributeValue( null, "DeviceID" );
+            tempUsername   = parser.getAttributeValue( null, "User" );
+            tempMetabuildID= parser.getAttributeValue( null, "MetabuildID" );
+            tempClientName = parser.getAttributeValue( null, "Client" );
+            tempClientVersion = parser.getAttributeValue( null, "ClientVersion" );
+            tempModemVersion= parser.getAttributeValue( null, "ModemVersion" );
+            tempSOCID      = parser.getAttributeValue( null, "SOCID" );
+            tempPlatformID = parser.getAttributeValue( null, "PlatformID" );
+            tempTrigger    = parser.getAttributeValue( null, "Trigger" );
+            tempRuleID     = parser.getAttributeValue( null, "RuleID" );
+            tempUploadStatus = parser.getAttributeValue( null, "UploadStatus" );
+            tempConfigVer  = parser.getAttributeValue( null, "ConfigVer" );
+            tempLKCoreVer  = parser.getAttributeValue( null, "LKCoreVer" );
+
+            Log.i( "qti-logkit.cPackage", "Package:"
+                + "\n  Version:        " + version
+                + "\n  Location:       " + location
+                + "\n  Name:           " + tempName
+                + "\n  Timestamp:      " + timestamp
+                + "\n  State:          " + state
+                + "\n  LockedBy:       " + tempLockedBy
+                + "\n  UnlockedBy:     " + tempUnlockedBy
+                + "\n  DeviceID:       " + tempDeviceID
+                + "\n  Username:       " + tempUsername
+                + "\n  MetabuildID:    " + tempMetabuildID
+                + "\n  Client:         " + tempClientName
+                + "\n  ClientVersion:  " + tempClientVersion
+                + "\n  ModemVersion:   " + tempModemVersion
+                + "\n  SOCID:          " + tempSOCID
+                + "\n  PlatformID:     " + tempPlatformID
+                + "\n  Trigger:        " + tempTrigger
+                + "\n  RuleID:         " + tempRuleID
+                + "\n  UploadStatus:   " + tempUploadStatus
+                + "\n  ConfigVer:   " + tempConfigVer
+                + "\n  LKCoreVer:   " + tempLKCoreVer
+                );
+
+            // Long.parseLong rejects a null or non-numeric Timestamp, and FromString rejects an
+            // unknown State. Either throws and aborts the read.
+            tempTimestamp = Long.parseLong( timestamp, 10 );
+            tempState     = FromString( state );
+            if (version == null || location == null || tempName == null || timestamp == null || state == null)
             {
-              Log.i( "qti-logkit.cPackage", "location mismatch, Package.xml moved.\n location:  " + location
-                                    + " mLocation: " + tempLocation
-                                    + " lockDir:   " + GetLockDir() );
+              Log.e( "qti-logkit.cPackage", "missing a required item" );
+              throw new IllegalArgumentException();
             }
-          }
-        }
-        else if (name.equals( "File" ))
-        {
-          String name2 = parser.getAttributeValue( null, "Name" );
-          String location2 = parser.getAttributeValue( null, "Location" );
-          String size2     = parser.getAttributeValue( null, "Size" );
-          String modified2 = parser.getAttributeValue( null, "Modified" );
-          String origPath  = parser.getAttributeValue( null, "OrigPath" );
-          String origSize  = parser.getAttributeValue( null, "OrigSize" );
-          String networkType = parser.getAttributeValue( null, "NetworkType" );
-          String latitude = parser.getAttributeValue( null, "Latitude" );
-          String longitude = parser.getAttributeValue( null, "Longitude" );
-          String altitude = parser.getAttributeValue( null, "Altitude" );
-          String md5 = parser.getAttributeValue( null, "MD5" );
-
-          Log.i( "qti-logkit.cPackage", "File:"
-                                + "\n  Name:     " + name2
-                                + "\n  Location: " + location2
-                                + "\n  Size:     " + size2
-                                + "\n  Modified: " + modified2
-                                + "\n  OrigPath: " + origPath
-                                + "\n  OrigSize: " + origSize
-                                + "\n  NetworkType: " + networkType
-                                + "\n  Latitude: " + latitude
-                                + "\n  Longitude: " + longitude
-                                + "\n  Altitude: " + altitude
-                                + "\n  MD5: " + md5);
-
-          // The location is null if it didn't change
-          if (location2 == null)
-          {
-            location2 = tempLocation;
-          }
-
-          // CreateXML omits Location for files inside the package dir, so they resolve to the
-          // unlocked location. A file not found there is looked up in the lock dir.
-          cFileInfo file = new cFileInfo( location2, name2 );
-          if (!file.exists())
-          {
-            file = new cFileInfo( GetLockDir( location2 ), name2 );
-          }
-          file.mOrigPath = origPath;
-          file.mOrigSize = origSize;
-          file.mNetworkType = networkType;
-          file.mLat = latitude; file.mLong = longitude; file.mAlt = altitude;
-          file.mMD5 = md5;
-          // A size mismatch or a missing file marks the package Invalid. A changed modified time
-          // is tolerated when the MD5 still matches.
-          if (file.exists())
-          {
-            long fSize = Long.parseLong( size2, 10 );
-            if (fSize != file.length())
+            // The recorded Location is the directory the file was written in, which may be the lock
+            // dir. A mismatch with both directories is only logged; it does not invalidate the
+            // package.
+            if (!location.equals( tempLocation ))
             {
-              Log.i( "qti-logkit.cPackage", "bad size for file " + name2 + " " + file.length() );
-              tempState = eState.Invalid;
-            }
-            else if (Long.parseLong( modified2, 10 ) != file.lastModified())
-            {
-              Log.i( "qti-logkit.cPackage", "bad modified date for file " + name2 + " " + file.lastModified() );
-              if (md5.equals( CalculateMD5(file.getAbsolutePath()) ))
+              // The recorded location matches neither the unlocked nor the locked directory
+              if (!location.equals( GetLockDir( tempLocation ) ))
               {
-                Log.i( "qti-logkit.cPackage", "md5 match, modified date ignored" );
+                Log.i( "qti-logkit.cPackage", "location mismatch, Package.xml moved.\n location:  " + location
+                                      + " mLocation: " + tempLocation
+                                      + " lockDir:   " + GetLockDir( tempLocation ) );
+              }
+            }
+          }
+          else if (name.equals( "File" ))
+          {
+            String name2 = parser.getAttributeValue( null, "Name" );
+            String location2 = parser.getAttributeValue( null, "Location" );
+            String size2     = parser.getAttributeValue( null, "Size" );
+            String modified2 = parser.getAttributeValue( null, "Modified" );
+            String origPath  = parser.getAttributeValue( null, "OrigPath" );
+            String origSize  = parser.getAttributeValue( null, "OrigSize" );
+            String networkType = parser.getAttributeValue( null, "NetworkType" );
+            String latitude = parser.getAttributeValue( null, "Latitude" );
+            String longitude = parser.getAttributeValue( null, "Longitude" );
+            String altitude = parser.getAttributeValue( null, "Altitude" );
+            String md5 = parser.getAttributeValue( null, "MD5" );
+
+            Log.i( "qti-logkit.cPackage", "File:"
+                                  + "\n  Name:     " + name2
+                                  + "\n  Location: " + location2
+                                  + "\n  Size:     " + size2
+                                  + "\n  Modified: " + modified2
+                                  + "\n  OrigPath: " + origPath
+                                  + "\n  OrigSize: " + origSize
+                                  + "\n  NetworkType: " + networkType
+                                  + "\n  Latitude: " + latitude
+                                  + "\n  Longitude: " + longitude
+                                  + "\n  Altitude: " + altitude
+                                  + "\n  MD5: " + md5);
+
+            // The location is null if it didn't change
+            if (location2 == null)
+            {
+              location2 = tempLocation;
+            }
+
+            // CreateXML omits Location for files inside the package dir, so they resolve to the
+            // unlocked location. A file not found there is looked up in the lock dir.
+            cFileInfo file = new cFileInfo( location2, name2 );
+            if (!file.exists())
+            {
+              file = new cFileInfo( GetLockDir( location2 ), name2 );
+            }
+            file.mOrigPath = origPath;
+            file.mOrigSize = origSize;
+            file.mNetworkType = networkType;
+            file.mLat = latitude; file.mLong = longitude; file.mAlt = altitude;
+            file.mMD5 = md5;
+            // A size mismatch or a missing file marks the package Invalid. A changed modified time
+            // is tolerated when the MD5 still matches.
+            if (file.exists())
+            {
+              long fSize = Long.parseLong( size2, 10 );
+              if (fSize != file.length())
+              {
+                Log.i( "qti-logkit.cPackage", "bad size for file " + name2 + " " + file.length() );
+                tempState = eState.Invalid;
+              }
+              else if (Long.parseLong( modified2, 10 ) != file.lastModified())
+              {
+                Log.i( "qti-logkit.cPackage", "bad modified date for file " + name2 + " " + file.lastModified() );
+                if (md5.equals( CalculateMD5(file.getAbsolutePath()) ))
+                {
+                  Log.i( "qti-logkit.cPackage", "md5 match, modified date ignored" );
+                }
+                else
+                {
+                  tempState = eState.Invalid;
+                }
               }
               else
               {
-                tempState = eState.Invalid;
+                Log.i( "qti-logkit.cPackage", "found file " + name2 + " all fields match" );
               }
             }
             else
             {
-              Log.i( "qti-logkit.cPackage", "found file " + name2 + " all fields match" );
+              Log.i( "qti-logkit.cPackage", "missing file " + name2 );
+              tempState = eState.Invalid;
             }
+            // Missing and mismatched files are still listed, so later deletes and rewrites cover
+            // them.
+            tempFiles.add( file );
           }
-          else
-          {
-            Log.i( "qti-logkit.cPackage", "missing file " + name2 );
-            tempState = eState.Invalid;
-          }
-          // Missing and mismatched files are still listed, so later deletes and rewrites cover
-          // them.
-          tempFiles.add( file );
+        }
+        else if(eventType == XmlPullParser.END_TAG)
+        {
+          Log.i( "qti-logkit.cPackage", "End tag " + parser.getName() );
         }
       }
-      else if(eventType == XmlPullParser.END_TAG)
-      {
-        Log.i( "qti-logkit.cPackage", "End tag " + parser.getName() );
-      }
+    }
+    finally
+    {
+      is.close();
     }
 
     // Now update the member variables, if all tests passed
@@ -1362,6 +1372,8 @@ class cPackage
         params.add( zipFile.getAbsolutePath() );
         mParent.mHistory.AddHistory( cHistory.eTag.FileZipping, params );
 
+        ZipOutputStream zos = null;
+        FileInputStream is = null;
         try
         {
           // Any earlier zip of the same name is replaced.
@@ -1370,13 +1382,13 @@ class cPackage
             zipFile.delete();
           }
 
-          ZipOutputStream zos =
+          zos =
             new ZipOutputStream(
               new
                 FileOutputStream(
                  zipFile ) );
 
-          FileInputStream is =
+          is =
             new
               FileInputStream( file );
 
@@ -1401,6 +1413,21 @@ class cPackage
         {
           Log.e( "qti-logkit.cPackage", "zip exception: " + e );
           success = false;
+          // Close what the failure left open
+          try
+          {
+            if (is != null)
+            {
+              is.close();
+            }
+            if (zos != null)
+            {
+              zos.close();
+            }
+          }
+          catch (Exception e2)
+          {
+          }
         }
 
         // Now delete the file if successful or clean up the zip file
@@ -1525,9 +1552,10 @@ class cPackage
     catch (Exception e)
     {
       Log.i( "qti-logkit.cPackage", "Package read failure " + e );
-      // A locked package may be in the middle of a move or rewrite, so the read is queued again.
-      // An unlocked package that fails to read is reported as modified instead.
-      if (bLocked)
+      // A locked package may be in the middle of a move or rewrite, so the read is queued again,
+      // up to 10 times. An unlocked package, or a locked one that still fails to read, is reported
+      // as modified instead.
+      if (bLocked && ++mRescanRetries < 10)
       {
         // try again
         Rescan();
@@ -1544,13 +1572,14 @@ class cPackage
 
     // If we read the package from the lockDir but the lock isn't set,
     // rescan again.
-    if (bLocked && mLockedBy == null)
+    if (bLocked && mLockedBy == null && ++mRescanRetries < 10)
     {
       // A Package.xml in the lock dir without LockedBy is read as a transitional state, so the
-      // rescan is queued again.
+      // rescan is queued again, up to 10 times in all. After that the state read is reported.
       Rescan();
       return;
     }
+    mRescanRetries = 0;
 
     // broadcast the change
     mParent.PackageStateChanged( this, mState );
@@ -1618,12 +1647,13 @@ class cPackage
   static String CalculateMD5( String file )
   {
     String md5 = "";
+    InputStream is = null;
     try
     {
       // The file is hashed through DigestInputStream, so the read loop only needs to drain the
       // stream. An empty file gives the digest of empty input.
       MessageDigest md = MessageDigest.getInstance("MD5");
-      InputStream is = new DigestInputStream( new FileInputStream( file ), md );
+      is = new DigestInputStream( new FileInputStream( file ), md );
       byte[] buffer = new byte[1024];
       int size = is.read( buffer, 0, buffer.length );
       while (size > 0)
@@ -1641,6 +1671,16 @@ class cPackage
     catch (Exception e)
     {
       Log.e( "qti-logkit.cPackage", "MD5 exception " + file + " " + e );
+      try
+      {
+        if (is != null)
+        {
+          is.close();
+        }
+      }
+      catch (Exception e2)
+      {
+      }
     }
     Log.i( "qti-logkit.cPackage", "File = " + file + " MD5 = " + md5 );
     return md5;

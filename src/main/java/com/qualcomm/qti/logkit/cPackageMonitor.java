@@ -57,10 +57,18 @@ public class cPackageMonitor
 			// Watching starts before the scan, so a session created in the meantime still raises
 			// an event.
 			cur.StartWatching();
-			mPackages.addAll(cPackage.ScanForPackages(dir, mParent));
+			// The scan holds the list's lock, so an event for the same session waits for it and
+			// finds the session already listed.
+			synchronized(mPackages)
+			{
+				mPackages.addAll(cPackage.ScanForPackages(dir, mParent));
+			}
 		}
-		mPackages.addAll(cDeletedPackages.GetDeletedPackages(mParent));
-		cPackage.Sort(mPackages);
+		synchronized(mPackages)
+		{
+			mPackages.addAll(cDeletedPackages.GetDeletedPackages(mParent));
+			cPackage.Sort(mPackages);
+		}
 		mParent.PackagesUpdated(mPackages);
 	}
 	

@@ -113,6 +113,11 @@ public class cScreenTest extends cAppTest
         Write(backup + "Laid-2000/Package.xml", xml.replace("Packaged", "Zipped"));
         mService.mPkgMonitor.mMonitors.get(1).onEvent(FileObserver.MOVED_TO, backup, "Laid-2000");
         WaitFor(() -> Row("Laid").startsWith("Laid  Zipped  "), 20000);
+        // a lock folder left without its lock (its move back failed) is read again a few times, then reported
+        new File(backup + "locked_Laid-2000").mkdirs();
+        Write(backup + "locked_Laid-2000/Package.xml", xml);
+        mService.mPkgMonitor.mMonitors.get(1).onEvent(FileObserver.MOVED_TO, backup, "locked_Laid-2000");
+        WaitFor(() -> cSessionTest.Broadcast("PackageState", "2000-Packaged"), 20000);
     }
 
     // J7: the log option switches persist; the Scenario view's scenario turns its items on and the

@@ -131,6 +131,10 @@ public class cSessionTest extends cAppTest
         StartApp();
         ClickStartStop();
         long start = mService.mSessionStartTime;
+        // state records of running threads that lack a field: an analytics log's frequency, a command's
+        // interval (its command holds a comma)
+        Files.write(new File(SHARED, "history.csv").toPath(), ("1,StreamingThreadState,CPULoad,Running,.csv,CPU\n"
+                + "2,StreamingThreadState,Procs,Running,.txt,ps -o pid,comm,0,0\n").getBytes(), StandardOpenOption.APPEND);
         Restart();
         assertEquals(start, mService.mSessionStartTime);
         assertEquals("Stop", Text(R.id.StartStop));
@@ -250,6 +254,14 @@ public class cSessionTest extends cAppTest
         assertEquals(cPackage.eState.Zipped, new cPackage(dir.getPath(), mService).GetState());
         Files.write(zip.toPath(), new byte[] { 0 }, StandardOpenOption.APPEND);
         assertEquals(cPackage.eState.Invalid, new cPackage(dir.getPath(), mService).GetState());
+        // a moved folder still scans, and no scan leaves its Package.xml open
+        File moved = new File(LOGDATA, "Moved-" + id);
+        assertTrue(dir.renameTo(moved));
+        int fds = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++)
+            assertEquals(id, cPackage.ScanForPackages(LOGDATA, mService).get(0).GetTimestamp());
+        assertTrue(new File("/proc/self/fd").list().length < fds + 50);
+        assertTrue(moved.renameTo(dir));
 
         mService.DeletePackage(pkg);
         assertFalse(dir.exists());
@@ -338,7 +350,7 @@ public class cSessionTest extends cAppTest
         return shadowOf(nm).getNotification(-1).extras.getString(Notification.EXTRA_TITLE);
     }
 
-    private static boolean Broadcast(String extra, String value)
+    static boolean Broadcast(String extra, String value)
     {
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
             if (value.equals(intent.getStringExtra(extra)))
