@@ -15,6 +15,8 @@ import java.util.Set;
 public class cAutomation extends BroadcastReceiver
 {
     public static final String TAG = new String ("qti-logkit.cAutomation");
+    // Only senders holding this signature permission (the app itself, and apps signed with its key) reach the receiver
+    public static final String PERMISSION = "com.qualcomm.qti.logkit.permission.AUTOMATION";
     protected cService mService = null;
 
     public cAutomation(cService service)
@@ -22,9 +24,9 @@ public class cAutomation extends BroadcastReceiver
         Log.i(TAG, "constructor run");
         mService = service;
         IntentFilter filter = new IntentFilter("com.qualcomm.qti.logkit.intent.action.cAutomation.Automation");
-        mService.registerReceiver(this, filter);
+        mService.registerReceiver(this, filter, PERMISSION, null);
         filter = new IntentFilter("com.qualcomm.qti.logkit.intent.action.cAutomation.AutomationList");
-        mService.registerReceiver(this, filter);
+        mService.registerReceiver(this, filter, PERMISSION, null);
     }
 
     public void Unregister()

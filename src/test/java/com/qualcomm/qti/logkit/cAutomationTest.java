@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -135,9 +136,9 @@ public class cAutomationTest extends cAppTest
     }
 
     // harmless mistakes: a Picker without a hyphen and an unknown SwitchID change nothing (every
-    // choice the app makes is stored in the preferences)
+    // choice the app makes is stored in the preferences), nor does another app's broadcast
     @Test
-    public void MistakesChangeNothing()
+    public void MistakesChangeNothing() throws Exception
     {
         StartApp();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
@@ -145,6 +146,18 @@ public class cAutomationTest extends cAppTest
         Automation("Picker", "Settings/Log size50");
         Automation("SwitchOn", "Configs/System/Nothing");
         assertEquals(before, prefs.getAll());
+
+        // another app, not holding the automation permission, reaches nothing
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.other";
+        shadowOf(mApp.getPackageManager()).installPackage(info);
+        Context other = mApp.createPackageContext(info.packageName, 0);
+        other.sendBroadcast(new Intent(AUTOMATION).putExtra("SwitchOff", "Configs/Modem/Diag"));
+        other.sendBroadcast(new Intent(AUTOMATION).putExtra("Logging", "Start"));
+        Idle();
+        WaitForService(30);
+        assertEquals(before, prefs.getAll());
+        assertFalse(mService.IsSessionRunning());
     }
 
     void Automation(String key, String value)
