@@ -572,6 +572,7 @@ public class cConfig {
     public void ParseCommands() throws Exception {
         mCommands = new ArrayList<>();
         XmlPullParser parser = null;
+        FileInputStream cmdInput = null;
         String errPath = mParent.getResources().getString(R.string.BadAPK);
 
         try {
@@ -593,7 +594,8 @@ public class cConfig {
             try {
                 parser = Xml.newPullParser();
                 File cmdFile = new File(errPath);
-                parser.setInput(new FileInputStream(cmdFile), null);
+                cmdInput = new FileInputStream(cmdFile);
+                parser.setInput(cmdInput, null);
             }
             catch (Exception err) {
                 Log.e(TAG, "Cmd: Error opening commands file:" + errPath + " " + err);
@@ -773,6 +775,9 @@ public class cConfig {
             }
             eventType = parser.next();
         }
+        if (cmdInput != null) {
+            cmdInput.close();
+        }
         Log.i(TAG, "Commands parsed successfully");
     }
 
@@ -813,13 +818,14 @@ public class cConfig {
         boolean bFoundConfig = false;
         File dir = new File("/data/misc/qti-logkit/shared-privileged/");
         File[] list = dir.listFiles();
-        for (int i = 0; i < list.length; i++) {
+        for (int i = 0; list != null && i < list.length; i++) {
             if (list[i].getName().endsWith(".xml")) {
                 // check the xml file
                 String filename = list[i].getAbsolutePath();
                 Log.i(TAG, "Parsing " + filename);
                 XmlPullParser parser = Xml.newPullParser();
-                parser.setInput(new FileInputStream(filename), null);
+                FileInputStream input = new FileInputStream(filename);
+                parser.setInput(input, null);
                 try {
                     ParseConfig(parser, filename);
                     // This flag is set only after ParseConfig returns, so a directory whose files
@@ -829,6 +835,8 @@ public class cConfig {
                     bFoundConfig = true;
                 } catch (Exception configError) {
                     Log.i(TAG, "error parsing config " + filename, configError);
+                } finally {
+                    input.close();
                 }
             }
             if (list[i].getName().endsWith(".zip")) {
@@ -852,6 +860,7 @@ public class cConfig {
                         }
                     }
                 }
+                zip.close();
             }
         }
 
@@ -862,8 +871,13 @@ public class cConfig {
             String filename = APKdir + file;
             Log.i(TAG, "Parsing " + filename);
             XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(new FileInputStream(filename), null);
-            ParseConfig(parser, filename);
+            FileInputStream input = new FileInputStream(filename);
+            parser.setInput(input, null);
+            try {
+                ParseConfig(parser, filename);
+            } finally {
+                input.close();
+            }
         }
 
         // Built-in defaults apply only to blocks that no parsed file defined. A file that defines
@@ -1226,21 +1240,22 @@ public class cConfig {
                             mScenarioSelected = scenarioName;
                         Bitmap iconBitmap = null;
                         // The Icon path is tried on the device first, then as an entry of the zip
-                        // this config came from. For an entry at the top of the archive, errPath
-                        // is "<zip>/<entry>", so cutting at the last slash gives the archive path.
+                        // this config came from. errPath is "<zip>/<entry>", so cutting after
+                        // ".zip" gives the archive path, also for an entry in a folder.
                         if (new File(icon).exists()) {
                             iconBitmap = BitmapFactory.decodeFile(icon);
                         }
                         else {
                             // check if the icon stored in zip file
                             if (errPath.contains(".zip")) {
-                                int lastSlash = errPath.lastIndexOf('/');
-                                String zipFile = errPath.substring(0, lastSlash);
+                                int zipEnd = errPath.indexOf(".zip/") + 4;
+                                String zipFile = errPath.substring(0, zipEnd);
                                 ZipFile zip = new ZipFile(zipFile);
                                 ZipEntry entry = zip.getEntry(icon);
                                 if (entry != null) {
                                     iconBitmap = BitmapFactory.decodeStream(zip.getInputStream(entry));
                                 }
+                                zip.close();
                             }
                         }
                         // A missing icon is reported but does not stop parsing; the scenario is
@@ -1868,10 +1883,11 @@ public class cConfig {
             else {
                 // check if the DMC file stored in zip file
                 if (errPath.contains(".zip")) {
-                    int lastSlash = errPath.lastIndexOf('/');
-                    String zipFile = errPath.substring(0, lastSlash);
+                    int zipEnd = errPath.indexOf(".zip/") + 4;
+                    String zipFile = errPath.substring(0, zipEnd);
                     ZipFile zip = new ZipFile(zipFile);
                     ZipEntry entry = zip.getEntry(path);
+                    zip.close();
                     if (entry != null) {
                         // The option then carries "<zip>/<entry>" as its path. The key was built
                         // earlier from the Path attribute as written, so the key does not change

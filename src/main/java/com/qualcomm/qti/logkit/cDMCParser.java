@@ -39,6 +39,7 @@ public class cDMCParser {
 
         // open the file, might be zipped so need to do extra steps
         InputStream ins = null;
+        ZipFile zf = null;
         File file = new File(filename);
         if (file.exists()) {
             try {
@@ -49,10 +50,10 @@ public class cDMCParser {
             }
         } else if (filename.contains(".zip")) {
             try {
-                int s = filename.lastIndexOf('/');
+                int s = filename.indexOf(".zip/") + 4;
                 String zippedFile = filename.substring(0, s);
                 String dmcName = filename.substring(s + 1);
-                ZipFile zf = new ZipFile(zippedFile);
+                zf = new ZipFile(zippedFile);
                 ZipEntry ze = zf.getEntry(dmcName);
                 if (ze != null) {
                     ins = zf.getInputStream(ze);
@@ -133,6 +134,13 @@ public class cDMCParser {
         } catch (Exception e) {
             Log.e(TAG, "Error opening DMC file: "+filename, e);
             return false;
+        } finally {
+            try {
+                if (ins != null) ins.close();
+                if (zf != null) zf.close();
+            } catch (Exception e) {
+                Log.i(TAG, "Cannot close DMC file " + filename, e);
+            }
         }
 
         Log.i(TAG, "DMC " + filename + " parsed successfully");

@@ -194,7 +194,8 @@ public class cScreenTest extends cAppTest
     }
 
     // a config that fails leaves the app without a config and tells the user; each parse error
-    // (bad version, missing attribute, unknown CommandName, duplicate element) rejects a file
+    // (bad version, missing attribute, unknown CommandName, duplicate element) rejects a file;
+    // a missing shared folder falls back to the system file
     @Test
     public void ConfigThatFails() throws Exception
     {
@@ -215,6 +216,11 @@ public class cScreenTest extends cAppTest
                 "<UIElementCmd Name=\"B\" CommandName=\"Nothing\" Enable=\"true\"/>",
                 "<UIElementCmd Name=\"A\" CommandName=\"Mounts\" Enable=\"true\"/>" })
             assertThrows(IllegalArgumentException.class, () -> Parse(String.format(config, bad)));
+
+        // without the shared folder the system file is read
+        Delete(new File(SHARED));
+        assertEquals("/system/vendor/etc/qti-logkit/qti_logkit_config.xml (No such file or directory)",
+                assertThrows(Exception.class, () -> Reloaded()).getMessage());
     }
 
     // stored choices are keyed by their XML: a changed element or list starts again from the XML's
