@@ -997,8 +997,14 @@ public class cConfig {
         mConfigViewSelected = eConfigViews.valueOf(persist);
 
         // A scenario chosen during parsing is kept only when the scenario view is selected;
-        // otherwise it is dropped. mScenariosKey is set only in the branch below, and only when
-        // scenarios exist.
+        // otherwise it is dropped. mScenariosKey is set in either view, so a scenario chosen
+        // after switching to the scenario view is stored under it.
+        key = "ConfigureScenarios";
+        for (int x = 0; x < mScenarios.size(); x++) {
+            cScenario scenario = mScenarios.get(x);
+            key += " Name=\"" + scenario.mName + "\"";
+        }
+        mScenariosKey = key;
         if (mScenarioSelected != null && mConfigViewSelected != eConfigViews.ScenarioView) {
             Log.i(TAG, "Clearing selected scenario since view not selected");
             mScenarioSelected = null;
@@ -1006,12 +1012,6 @@ public class cConfig {
         else {
             // restore persistent scenarios
             if (mScenarios.size() > 0) {
-                key = "ConfigureScenarios";
-                for (int x = 0; x < mScenarios.size(); x++) {
-                    cScenario scenario = mScenarios.get(x);
-                    key += " Name=\"" + scenario.mName + "\"";
-                }
-                mScenariosKey = key;
                 persist = mSharedPrefs.getString(key, mScenarioSelected);
                 if (mScenarioSelected != null && mScenarioSelected.equals(persist)) {
                     Log.i(TAG, "Selected persistent value " + persist);

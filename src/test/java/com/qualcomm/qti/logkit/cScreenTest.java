@@ -254,6 +254,14 @@ public class cScreenTest extends cAppTest
         config = Reloaded();
         assertNull(config.GetSelectedScenario());
         assertTrue(Option(config.GetConfigLogOptions(), "SystemInfo").mbEnabled);
+
+        // a scenario chosen after a load in the Log view is the one restored
+        EditConfig("</ConfigureScenarios>", "<Scenario Name=\"Modem\" Icon=\"" + SHARED + "qti_logkit_network.png\">"
+                + "<Item Submenu=\"Modem\" Name=\"Diag\"/></Scenario></ConfigureScenarios>");
+        config = Reloaded();
+        config.SetSelectedConfigView(cConfig.eConfigViews.ScenarioView);
+        config.SetSelectedScenario("Modem");
+        assertEquals("Modem", Reloaded().GetSelectedScenario());
     }
 
     void Parse(String xml) throws Exception
