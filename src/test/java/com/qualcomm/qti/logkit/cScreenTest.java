@@ -200,7 +200,7 @@ public class cScreenTest extends cAppTest
 
     // a config that fails leaves the app without a config (a sticky restart too) and tells the user;
     // each parse error (bad version, missing attribute, unknown CommandName, duplicate element)
-    // rejects a file
+    // rejects a file; a missing shared folder falls back to the system file
     @Test
     public void ConfigThatFails() throws Exception
     {
@@ -222,6 +222,11 @@ public class cScreenTest extends cAppTest
                 "<UIElementCmd Name=\"B\" CommandName=\"Nothing\" Enable=\"true\"/>",
                 "<UIElementCmd Name=\"A\" CommandName=\"Mounts\" Enable=\"true\"/>" })
             assertThrows(IllegalArgumentException.class, () -> Parse(String.format(config, bad)));
+
+        // without the shared folder the system file is read
+        Delete(new File(SHARED));
+        assertEquals("/system/vendor/etc/qti-logkit/qti_logkit_config.xml (No such file or directory)",
+                assertThrows(Exception.class, () -> Reloaded()).getMessage());
     }
 
     // stored choices are keyed by their XML: a changed element or list starts again from the XML's
@@ -255,6 +260,14 @@ public class cScreenTest extends cAppTest
         config = Reloaded();
         assertNull(config.GetSelectedScenario());
         assertTrue(Option(config.GetConfigLogOptions(), "SystemInfo").mbEnabled);
+
+        // a scenario chosen after a load in the Log view is the one restored
+        EditConfig("</ConfigureScenarios>", "<Scenario Name=\"Modem\" Icon=\"" + SHARED + "qti_logkit_network.png\">"
+                + "<Item Submenu=\"Modem\" Name=\"Diag\"/></Scenario></ConfigureScenarios>");
+        config = Reloaded();
+        config.SetSelectedConfigView(cConfig.eConfigViews.ScenarioView);
+        config.SetSelectedScenario("Modem");
+        assertEquals("Modem", Reloaded().GetSelectedScenario());
     }
 
     void Parse(String xml) throws Exception
