@@ -314,78 +314,78 @@ public class cService extends Service
             {
                 if ( msg.what == eMsgType.StartLogging.ordinal() )
                 {
-                    cService data = (cService)msg.obj;
-                    data.InternalStartLogging();
+                    cService service = (cService)msg.obj;
+                    service.InternalStartLogging();
                 }
                 else if ( msg.what == eMsgType.StopLogging.ordinal() )
                 {
-                    cService data = (cService)msg.obj;
-                    data.InternalStopLogging();
+                    cService service = (cService)msg.obj;
+                    service.InternalStopLogging();
                 }
                 else if ( msg.what == eMsgType.ButtonPress.ordinal() )
                 {
                     cButtonPressData data = (cButtonPressData)msg.obj;
-                    data.mData.InternalHandleButtonPress( data.mIndex );
+                    data.mService.InternalHandleButtonPress( data.mIndex );
                 }
                 else if ( msg.what == eMsgType.MonitorEventFired.ordinal() )
                 {
                     cMonitorEventData data = (cMonitorEventData)msg.obj;
-                    data.mData.InternalHandleMonitorEvent( data.mEvent, data.mPath );
+                    data.mService.InternalHandleMonitorEvent( data.mEvent, data.mPath );
                 }
                 else if ( msg.what == eMsgType.ProcessContinuousLogs.ordinal() )
                 {
-                    cService data = (cService)msg.obj;
-                    data.ProcessContinuousLogs();
+                    cService service = (cService)msg.obj;
+                    service.ProcessContinuousLogs();
                 }
                 else if ( msg.what == eMsgType.OnSocketConnected.ordinal() )
                 {
-                    cService data = (cService)msg.obj;
-                    data.OnSocketConnected();
+                    cService service = (cService)msg.obj;
+                    service.OnSocketConnected();
                 }
                 else if ( msg.what == eMsgType.PackageSession.ordinal() )
                 {
                     cPackageSessionData data = (cPackageSessionData)msg.obj;
-                    data.mData.InternalPackageSession( data.mPath );
+                    data.mService.InternalPackageSession( data.mPath );
                 }
                 else if ( msg.what == eMsgType.DiscardSession.ordinal() )
                 {
-                    cService data = (cService)msg.obj;
-                    data.InternalDiscardSession();
+                    cService service = (cService)msg.obj;
+                    service.InternalDiscardSession();
                 }
                 else if ( msg.what == eMsgType.ThreadError.ordinal() )
                 {
                     cThreadErrorData data = (cThreadErrorData)msg.obj;
-                    data.mData.InternalThreadError( data.mType, data.mName );
+                    data.mService.InternalThreadError( data.mType, data.mName );
                 }
                 else if ( msg.what == eMsgType.PackageStateChanged.ordinal() )
                 {
                     cPackageStateChangedData data = (cPackageStateChangedData)msg.obj;
-                    data.mData.InternalPackageStateChanged( data.mPkg, data.mState );
+                    data.mService.InternalPackageStateChanged( data.mPkg, data.mState );
                 }
                 else if ( msg.what == eMsgType.DropboxEventFired.ordinal() )
                 {
                     cDropboxEventData data = (cDropboxEventData)msg.obj;
-                    data.mData.InternalHandleDropboxEvent( data.mTag );
+                    data.mService.InternalHandleDropboxEvent( data.mTag );
                 }
                 else if ( msg.what == eMsgType.FlushQSHBuf.ordinal() )
                 {
-                    cService data = (cService)msg.obj;
-                    data.InternalFlushQSHBuf();
+                    cService service = (cService)msg.obj;
+                    service.InternalFlushQSHBuf();
                 }
                 else if ( msg.what == eMsgType.UpdateStorageStatusTicker.ordinal() )
                 {
-                    cService data = (cService)msg.obj;
-                    data.UpdateStorageStatusTicker();
+                    cService service = (cService)msg.obj;
+                    service.UpdateStorageStatusTicker();
                 }
                 else if ( msg.what == eMsgType.CheckForCrashes.ordinal() )
                 {
-                    cService data = (cService)msg.obj;
-                    data.InternalCheckForCrashes();
+                    cService service = (cService)msg.obj;
+                    service.InternalCheckForCrashes();
                 }
                 else if ( msg.what == eMsgType.CheckForSSR.ordinal() )
                 {
-                    cService data = (cService)msg.obj;
-                    data.InternalCheckForSSR();
+                    cService service = (cService)msg.obj;
+                    service.InternalCheckForSSR();
                 }
             }
         };
@@ -412,10 +412,10 @@ public class cService extends Service
         // get MetaBuild id
         try
         {
-            File tempFile = new File( "/firmware/verinfo/ver_info.txt" );
-            if ( tempFile.exists() )
+            File verInfoFile = new File( "/firmware/verinfo/ver_info.txt" );
+            if ( verInfoFile.exists() )
             {
-                FileInputStream fIn = new FileInputStream( tempFile );
+                FileInputStream fIn = new FileInputStream( verInfoFile );
                 BufferedReader br = new BufferedReader( new InputStreamReader( fIn ) );
 
                 // The first line is kept as the ID if the file is not JSON. The whole file is then
@@ -880,12 +880,11 @@ public class cService extends Service
      */
     protected static long GenerateTimestamp()
     {
-        long duration = 0;
+        long timestamp = 0;
         Date curDate = new Date();
-        duration += curDate.getTime();
+        timestamp += curDate.getTime();
 
-        Long ts = new Long( duration );
-        return ts;
+        return timestamp;
     }
 
 
@@ -975,7 +974,7 @@ public class cService extends Service
         Message msg = new Message();
         msg.what = eMsgType.ButtonPress.ordinal();
         cButtonPressData data = new cButtonPressData();
-        data.mData = this;
+        data.mService = this;
         data.mIndex = index;
         msg.obj = data;
         mHandler.sendMessage( msg );
@@ -988,7 +987,7 @@ public class cService extends Service
      */
     public class cButtonPressData
     {
-        cService mData;
+        cService mService;
         int mIndex;
     }
 
@@ -1000,7 +999,7 @@ public class cService extends Service
         Message msg = new Message();
         msg.what = eMsgType.MonitorEventFired.ordinal();
         cMonitorEventData data = new cMonitorEventData();
-        data.mData = this;
+        data.mService = this;
         data.mEvent = name;
         data.mPath = path;
         msg.obj = data;
@@ -1012,7 +1011,7 @@ public class cService extends Service
         Message msg = new Message();
         msg.what = eMsgType.DropboxEventFired.ordinal();
         cDropboxEventData data = new cDropboxEventData();
-        data.mData = this;
+        data.mService = this;
         data.mTag = tag;
         msg.obj = data;
         mHandler.sendMessage( msg );
@@ -1021,14 +1020,14 @@ public class cService extends Service
 
     public class cMonitorEventData
     {
-        cService mData;
+        cService mService;
         String mEvent;
         String mPath;
     }
 
     public class cDropboxEventData
     {
-        cService mData;
+        cService mService;
         String mTag;
     }
 
@@ -1039,7 +1038,7 @@ public class cService extends Service
         Message msg = new Message();
         msg.what = eMsgType.PackageSession.ordinal();
         cPackageSessionData data = new cPackageSessionData();
-        data.mData = this;
+        data.mService = this;
         data.mPath = path;
         msg.obj = data;
         mHandler.sendMessage( msg );
@@ -1048,7 +1047,7 @@ public class cService extends Service
 
     public class cPackageSessionData
     {
-        cService mData;
+        cService mService;
         String mPath;
     }
 
@@ -1093,7 +1092,7 @@ public class cService extends Service
         Message msg = new Message();
         msg.what = eMsgType.PackageStateChanged.ordinal();
         cPackageStateChangedData data = new cPackageStateChangedData();
-        data.mData = this;
+        data.mService = this;
         data.mPkg = pkg;
         data.mState = state;
         msg.obj = data;
@@ -1151,7 +1150,7 @@ public class cService extends Service
 
     class cPackageStateChangedData
     {
-        cService mData;
+        cService mService;
         cPackage mPkg;
         cPackage.eState mState;
     }
@@ -2897,7 +2896,7 @@ public class cService extends Service
 
     public class cThreadErrorData
     {
-        cService mData;
+        cService mService;
         eThreadError mType;
         String mName;
     }
@@ -2910,7 +2909,7 @@ public class cService extends Service
         Message msg = new Message();
         msg.what = eMsgType.ThreadError.ordinal();
         cThreadErrorData data = new cThreadErrorData();
-        data.mData = this;
+        data.mService = this;
         data.mType = type;
         data.mName = name;
         msg.obj = data;
@@ -3264,10 +3263,10 @@ public class cService extends Service
         }
 
         // a cookie file tracks whether a directory has been processed
-        File list2[] = sdcard.listFiles();
-        for ( int i = 0; i < list2.length; i++ )
+        File[] entries = sdcard.listFiles();
+        for ( int i = 0; i < entries.length; i++ )
         {
-            File subdir = list2[i];
+            File subdir = entries[i];
 
             if ( subdir.isDirectory() == false )
                 continue;
@@ -3295,9 +3294,9 @@ public class cService extends Service
                         String path = subdir.getAbsolutePath() + "/";
                         fout.write( ( path + "\n" ).getBytes() );
 
-                        list2 = subdir.listFiles();
-                        for ( int j = 0; j < list2.length; j++ )
-                            fout.write( ( list2[j].getName() + "," + list2[j].length() + "\n" ).getBytes() );
+                        entries = subdir.listFiles();
+                        for ( int j = 0; j < entries.length; j++ )
+                            fout.write( ( entries[j].getName() + "," + entries[j].length() + "\n" ).getBytes() );
                         fout.flush();
                     }
                     finally
@@ -3343,15 +3342,15 @@ public class cService extends Service
                 {
                     File txt = new File( mTempStorage, subdir.getName() + "-CrashCollected.txt" );
                     FileOutputStream fout = new FileOutputStream( txt );
-                    File[] list3;
+                    File[] crashFiles;
                     try
                     {
                         String path = subdir.getAbsolutePath() + "/";
                         fout.write( ( path + "\n" ).getBytes() );
 
-                        list3 = subdir.listFiles();
-                        for ( int j = 0; j < list3.length; j++ )
-                            fout.write( ( list3[j].getName() + "," + list3[j].length() + "\n" ).getBytes() );
+                        crashFiles = subdir.listFiles();
+                        for ( int j = 0; j < crashFiles.length; j++ )
+                            fout.write( ( crashFiles[j].getName() + "," + crashFiles[j].length() + "\n" ).getBytes() );
                         fout.flush();
                     }
                     finally
@@ -3366,9 +3365,9 @@ public class cService extends Service
                     // The collected cookie is written only when every copy succeeded. A directory
                     // with a failed copy is collected again on a later call.
                     boolean bFailure = false;
-                    for ( int j = 0; j < list3.length; j++ )
+                    for ( int j = 0; j < crashFiles.length; j++ )
                     {
-                        File src = list3[j];
+                        File src = crashFiles[j];
 
                         String message = "Collecting crash";
                         String append = "Collecting crash file " + src.getAbsolutePath();
@@ -3419,20 +3418,19 @@ public class cService extends Service
      */
     protected String GetSDCardPath( boolean bEmulated )
     {
-        String path = null;
-        Context rt = this;
+        Context context = this;
 
         try
         {
             // Falls back to this service's own context if the package context cannot be created.
-            rt = createPackageContext( getPackageName(), CONTEXT_INCLUDE_CODE );
+            context = createPackageContext( getPackageName(), CONTEXT_INCLUDE_CODE );
         }
         catch ( Exception e )
         {
             Log.i( TAG, "createPackageContext failure", e );
         }
 
-        File[] dirs = rt.getExternalFilesDirs( null );
+        File[] dirs = context.getExternalFilesDirs( null );
         for ( int i = 0; i < dirs.length; i++ )
         {
             // getExternalFilesDirs returns null entries for volumes that are not available.
@@ -3445,7 +3443,7 @@ public class cService extends Service
             return dirs[i].getAbsolutePath().replace( "Android/data/com.qualcomm.qti.logkit/files", "" );
         }
 
-        return path;
+        return null;
     }
 
 
@@ -3624,7 +3622,7 @@ public class cService extends Service
         Intent intent = new Intent( CONTROLLER_ACTION );
         intent.putExtra( "Action", "LogkitInfo" );
 
-        ArrayList<String> active = new ArrayList<String>();;
+        ArrayList<String> active = new ArrayList<String>();
         Iterator<cStreamingThread> iterator = mStreamingThreads.iterator();
         while ( iterator.hasNext() )
         {
@@ -3632,7 +3630,7 @@ public class cService extends Service
         }
         intent.putStringArrayListExtra( "ActiveLogs", active );
 
-        active = new ArrayList<String>();;
+        active = new ArrayList<String>();
         Iterator<cConfig.cConfigOption> iterator2 = mConfig.GetConfigSettings().iterator();
         while ( iterator2.hasNext() )
         {
