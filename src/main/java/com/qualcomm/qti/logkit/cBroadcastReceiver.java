@@ -44,7 +44,7 @@ public class cBroadcastReceiver extends BroadcastReceiver {
         if (action == null) return;
 
         String phone = getResultData();
-        if (phone == null) phone = intent.getStringExtra(android.content.Intent.EXTRA_PHONE_NUMBER);
+        if (phone == null) phone = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 
         // start on boot
         if(action.equals(Intent.ACTION_BOOT_COMPLETED)) {
@@ -129,7 +129,7 @@ public class cBroadcastReceiver extends BroadcastReceiver {
         }
 
         // update the boot time since the FWR has updated the time
-        if (action.equals("android.intent.action.TIME_SET")) {
+        if (action.equals(Intent.ACTION_TIME_CHANGED)) {
             // boot time derived from the updated wall clock
             Log.i(TAG,"FWR time updated");
             long bootTimeFWR = System.currentTimeMillis() - SystemClock.elapsedRealtime();
@@ -148,7 +148,7 @@ public class cBroadcastReceiver extends BroadcastReceiver {
                 ActivityManager.RunningServiceInfo info = rsi.get(i);
                 if ("system".equals(info.process)) {
                     Log.i(TAG,"system pid "+info.pid);
-                    preferences.edit().putLong("FWRSystemPID", (long)info.pid).commit();
+                    preferences.edit().putLong("FWRSystemPID", info.pid).commit();
                     break;
                 }
             }

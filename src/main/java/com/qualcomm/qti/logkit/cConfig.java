@@ -587,9 +587,9 @@ public class cConfig {
             Log.i(TAG, "Commands resource not present. Try system file." + err);
         }
         if (parser == null) {
-            final String APKdir = "/system/vendor/etc/qti-logkit/";
+            final String systemDir = "/system/vendor/etc/qti-logkit/";
             final String file = "qti_logkit_command.xml";
-            errPath = APKdir + file;
+            errPath = systemDir + file;
             Log.i(TAG, "Read commands from " + errPath);
             try {
                 parser = Xml.newPullParser();
@@ -844,9 +844,9 @@ public class cConfig {
                 String filename = list[i].getAbsolutePath();
                 Log.i(TAG, "Parsing " + filename);
                 ZipFile zip = new ZipFile(filename);
-                Enumeration entries = zip.entries();
+                Enumeration<? extends ZipEntry> entries = zip.entries();
                 while (entries.hasMoreElements()) {
-                    ZipEntry entry = (ZipEntry) entries.nextElement();
+                    ZipEntry entry = entries.nextElement();
                     if (entry.getName().endsWith(".xml")) {
                         String zipFilename = filename + "/" + entry.getName();
                         Log.i(TAG, "Parsing " + zipFilename);
@@ -866,9 +866,9 @@ public class cConfig {
 
         if (!bFoundConfig) {
             // use system file
-            final String APKdir = "/system/vendor/etc/qti-logkit/";
+            final String systemDir = "/system/vendor/etc/qti-logkit/";
             final String file = "/qti_logkit_config.xml";
-            String filename = APKdir + file;
+            String filename = systemDir + file;
             Log.i(TAG, "Parsing " + filename);
             XmlPullParser parser = Xml.newPullParser();
             FileInputStream input = new FileInputStream(filename);
@@ -1074,7 +1074,7 @@ public class cConfig {
         List<cModemFormat> modemFormats = new ArrayList<>();
         int selectedModemFormatIndex = 0;
         List<cConfigView> configViews = new ArrayList<>();
-        eConfigViews views = null;
+        eConfigViews selectedView = null;
 
         String version = null;
         String configName = null;
@@ -1419,8 +1419,8 @@ public class cConfig {
                         // The first Option gives the default view, and the last one with
                         // Selected="true" wins. valueOf throws for a Type that is not an
                         // eConfigViews name.
-                        if (views == null || (selected != null && selected.equals("true")))
-                            views = eConfigViews.valueOf(type);
+                        if (selectedView == null || (selected != null && selected.equals("true")))
+                            selectedView = eConfigViews.valueOf(type);
                         view = new cConfigView(type, bVisible);
                         configViews.add(view);
                     }
@@ -1431,15 +1431,15 @@ public class cConfig {
                             throw new IllegalArgumentException(errPath);
                         }
                         Log.i(TAG, "bEnable " + enable);
-                        eAutoPackage tEnable = eAutoPackage.False;
+                        eAutoPackage autoPackage = eAutoPackage.False;
                         // "true" or "True" gives True, "Events" or "events" gives Events, and any
                         // other text gives False. AutoPackage, AutoZip and AutoLaunch are not
                         // stored in the preferences.
                         if (enable.equals("true") || enable.equals("True"))
-                            tEnable = eAutoPackage.True;
+                            autoPackage = eAutoPackage.True;
                         else if (enable.equals("Events") || enable.equals("events"))
-                            tEnable = eAutoPackage.Events;
-                        mAutoPackage = tEnable;
+                            autoPackage = eAutoPackage.Events;
+                        mAutoPackage = autoPackage;
                     }
                     else if (tag.equals("AutoZip") && priorTags.contains("LogKitConfiguration")) {
                         String enable = parser.getAttributeValue(null, "bEnable");
@@ -1537,8 +1537,7 @@ public class cConfig {
                     break;
                 }
                 case XmlPullParser.END_TAG: {
-                    String tagName = parser.getName();
-                    String tag = tagName;
+                    String tag = parser.getName();
                     // The matching open tag is popped before any checks. The closing element is
                     // therefore no longer in priorTags when its ancestors are tested.
                     if (priorTags != null && priorTags.size() > 0) {
@@ -1601,7 +1600,7 @@ public class cConfig {
                             throw new IllegalArgumentException(errPath);
                         }
                         mConfigViews = configViews;
-                        mConfigViewSelected = views;
+                        mConfigViewSelected = selectedView;
                     }
                     else if (tag.equals("ConfigureScenarios") &&
                              priorTags.contains("LogKitConfiguration")) {
@@ -1633,8 +1632,7 @@ public class cConfig {
         }
         mName = configName;
         mVersion = version;
-        String defaultVers = null;
-        String prefsVers = mSharedPrefs.getString("Config-Version", defaultVers);
+        String prefsVers = mSharedPrefs.getString("Config-Version", null);
         // The stored version is compared with the one just parsed. When the stored one is higher,
         // missing or malformed (CompareVersions returns -1 for those), every preference is
         // cleared. Option and heading states were already read from the preferences earlier in
