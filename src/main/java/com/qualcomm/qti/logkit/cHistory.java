@@ -162,7 +162,7 @@ public class cHistory {
             {
                 // attempt to restore the streaming stat
                 String status = history.get(stateIndex).mParams.get(1);
-                if( (status).equals(cStreamingThread.eState.Running.name()))
+                if( status.equals(cStreamingThread.eState.Running.name()))
                 {
                     cStreamingThread cmd = null;
                     // StreamingThreadState params: [0] label, [1] state, [2] suffix, [3] syntax.

@@ -70,7 +70,7 @@ class cPackage
   static Handler mHandler = new Handler()
   {
     @Override
-    public void handleMessage( android.os.Message msg )
+    public void handleMessage( Message msg )
     {
       // Sender and receiver both use the ordinal in the same process, so reordering eMsgType is
       // harmless. Begin and End are never dispatched.
@@ -86,7 +86,7 @@ class cPackage
       }
       else if (msg.what == eMsgType.PerformRescan.ordinal())
       {
-       cPackage data = (cPackage)msg.obj;
+        cPackage data = (cPackage)msg.obj;
         data.InternalPerformRescan();
       }
     }
@@ -296,12 +296,9 @@ class cPackage
           location = myloc;
         }
       }
-      double loclatitude  = location.getLatitude();
-      double loclongitude = location.getLongitude();
-      double localtitude  = location.getAltitude();
-      lat = Double.toString( loclatitude );
-      lon = Double.toString( loclongitude );
-      alt = Double.toString( localtitude );
+      lat = Double.toString( location.getLatitude() );
+      lon = Double.toString( location.getLongitude() );
+      alt = Double.toString( location.getAltitude() );
     }
     catch (Exception e)
     {
@@ -490,8 +487,6 @@ class cPackage
   protected
   void ReadPackage( String newDir ) throws Exception
   {
-    // This local shadows the field. Only the assignment below, through this., changes the member.
-    String mLocation          = this.mLocation;
     String tempName           = null;
     long tempTimestamp        = 0;
     eState tempState          = eState.Begin;
@@ -539,11 +534,9 @@ class cPackage
     // exception is thrown, this object is left unchanged.
     List<cFileInfo> tempFiles = new ArrayList<cFileInfo>();
 
-    tempState = eState.Begin;
-
     XmlPullParser parser = Xml.newPullParser();
     // The stream is closed once the parse ends, whether it completes or throws.
-    InputStream is = new java.io.FileInputStream( new File( dir, "Package.xml" ) );
+    InputStream is = new FileInputStream( new File( dir, "Package.xml" ) );
     try
     {
       // The Android XmlPullParser picks the encoding when the second argument is null.
@@ -563,10 +556,9 @@ class cPackage
           {
             String version  = parser.getAttributeValue( null, "Version" );
             String location = parser.getAttributeValue( null, "Location" );
-            String timestamp = null;
 
             tempName       = parser.getAttributeValue( null, "Name" );
-            timestamp      = parser.getAttributeValue( null, "Timestamp" );
+            String timestamp = parser.getAttributeValue( null, "Timestamp" );
             String state   = parser.getAttributeValue( null, "State" );
             tempLockedBy   = parser.getAttributeValue( null, "LockedBy" );
             tempUnlockedBy = parser.getAttributeValue( null, "UnlockedBy" );
@@ -731,7 +723,7 @@ class cPackage
     }
 
     // Update member variables
-    this.mLocation    = tempLocation;
+    mLocation         = tempLocation;
     mName             = tempName;
     mTimestamp        = tempTimestamp;
     mState            = tempState;
@@ -1617,8 +1609,8 @@ class cPackage
       return null;
     }
 
-    String temp2 = newDir.substring( 0, slash );
-    slash = temp2.lastIndexOf( '/' );
+    String beforeLastSlash = newDir.substring( 0, slash );
+    slash = beforeLastSlash.lastIndexOf( '/' );
     if (slash == -1)
     {
       // Bad folder name

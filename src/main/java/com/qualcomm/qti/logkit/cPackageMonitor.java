@@ -42,7 +42,7 @@ public class cPackageMonitor
 					// locations it is compared with.
 					filename = filename + "/";
 					Log.i("qti-logkit.cFileObserver", "cPackageMonitor " + event + " " + dir + filename);
-					if (((event & FileObserver.CREATE) != 0) || ((event & FileObserver.MOVED_TO)) != 0)
+					if (((event & FileObserver.CREATE) != 0) || ((event & FileObserver.MOVED_TO) != 0))
 					{
 						OnPackagesUpdate(dir, filename);
 					}
