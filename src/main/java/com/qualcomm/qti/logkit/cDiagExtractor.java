@@ -104,7 +104,7 @@ public class cDiagExtractor
      * Only read and close responses carry the FD, so this map is how they find their GUID. Entries
      * live from the open response to the close response.
      */
-    protected Map<Integer, String> mGUIDtoFD = new TreeMap<Integer, String>();
+    protected Map<Integer, String> mFDtoGUID = new TreeMap<Integer, String>();
 
     protected HandlerThread mHandlerThread = new HandlerThread("handler");
     protected Handler mTimerHandler = null;
@@ -376,7 +376,7 @@ public class cDiagExtractor
             if ((diag.length > 7 && diag[4] == (byte)0x80 && diag[5] == (byte)0x21 && diag[6] == (byte)0x57 && diag[7] == (byte)0xfa) ||
                 (diag.length > 8 && diag[4] == (byte)0x13 && diag[5] == (byte)0x80 && diag[6] == (byte)0x21 && diag[7] == (byte)0x57 && diag[8] == (byte)0xfa))
             {
-                // remove the last item
+                // remove the head
                 mSlotsSuccess.remove(0);
 
                 // Once mSlotsSuccess is empty, SendNextReq moves on to GetApps.
@@ -609,12 +609,11 @@ public class cDiagExtractor
         // get constant to go from java to MS by converting dates to milliseconds then taking difference
         // MS date/time in milliseconds - java date/time in milliseconds
         Date now = new Date();
-        Long mktime = new Long(now.getTime());
-        BigInteger port = new BigInteger(mktime.toString());
-        port = port.add(new BigInteger("11644473600000"));     // convert java date/timestamp to binary date/timestamp
+        BigInteger millis = BigInteger.valueOf(now.getTime());
+        millis = millis.add(new BigInteger("11644473600000"));     // convert java date/timestamp to binary date/timestamp
         // Values from 2^56 to 2^63 - 1 give exactly 8 bytes here. Current times, at about
         // 1.3×10^17, fall in that range.
-        byte [] ba = port.multiply(new BigInteger("10000")).toByteArray();
+        byte [] ba = millis.multiply(new BigInteger("10000")).toByteArray();
         if (ba.length > 8)
         {
             // can't create FILETIME
@@ -778,7 +777,7 @@ public class cDiagExtractor
         long slot = mSlotsToTry.get(0);
         Log.i("qti-logkit.cDiagExtractor", "SendUIMGetATR slot " + slot);
 
-        final String req = "802155fa0000000000000000" + ToByteArray(slot);
+        final String req = "802155fa0000000000000000" + ToHexString(slot);
         mSocketThread.DiagSendRawReq(req);
         return(true);
     }
@@ -812,7 +811,7 @@ public class cDiagExtractor
             return(false);
         }
 
-        final String req = "802157fa" + ToByteArray(sessionType) + "000000000000000000000000";
+        final String req = "802157fa" + ToHexString(sessionType) + "000000000000000000000000";
         mSocketThread.DiagSendRawReq(req);
         return(true);
     }
@@ -838,14 +837,14 @@ public class cDiagExtractor
         long session = mSessions.get(mSessionIndex);
         Log.i("qti-logkit.cDiagExtractor", "SendUIMReadSessionInfo session " + session);
 
-        final String req = "802105fa000000000000000001000000" + ToByteArray(session);
+        final String req = "802105fa000000000000000001000000" + ToHexString(session);
         mSocketThread.DiagSendRawReq(req);
         return(true);
     }
 
     /**
      * Reads file mEFTrans[mEFIndex] of the current session from mTransOffset. Past the last
-     * session the index resets and the stage ends. Each field is 8 hex digits from ToByteArray.
+     * session the index resets and the stage ends. Each field is 8 hex digits from ToHexString.
      */
     protected boolean SendUIMReadCacheFileTrans()
     {
@@ -865,10 +864,10 @@ public class cDiagExtractor
         long EFEnum = mEFTrans.get(mEFIndex);
         Log.i("qti-logkit.cDiagExtractor", "SendUIMReadCacheFileTrans session=" + session + " EFEnum=" + EFEnum);
 
-        final String EFEnumStr = ToByteArray(EFEnum);
-        final String offset = ToByteArray(mTransOffset);
+        final String EFEnumStr = ToHexString(EFEnum);
+        final String offset = ToHexString(mTransOffset);
 
-        final String req = "802157fa" + ToByteArray(session) + EFEnumStr + offset + "00000000";
+        final String req = "802157fa" + ToHexString(session) + EFEnumStr + offset + "00000000";
         mSocketThread.DiagSendRawReq(req);
         return(true);
     }
@@ -894,10 +893,10 @@ public class cDiagExtractor
         long EFEnum = mEFLinear.get(mEFIndex);
         Log.i("qti-logkit.cDiagExtractor", "SendUIMReadCacheFileLinear session=" + session + " EFEnum=" + EFEnum);
 
-        final String EFEnumStr = ToByteArray(EFEnum);
-        final String recNum = ToByteArray(mLinearRecord);
+        final String EFEnumStr = ToHexString(EFEnum);
+        final String recNum = ToHexString(mLinearRecord);
 
-        final String req = "802157fa" + ToByteArray(session) + EFEnumStr + "00000000" + recNum;
+        final String req = "802157fa" + ToHexString(session) + EFEnumStr + "00000000" + recNum;
         mSocketThread.DiagSendRawReq(req);
         return(true);
     }
@@ -1022,7 +1021,7 @@ public class cDiagExtractor
 
         // is the message one of the 4 we need to process?
         // list (0) open (1) read (2) close (3)
-        final int opCode = (int)(diag[18] + (diag[19] * 256));
+        final int opCode = diag[18] + (diag[19] * 256);
         // The opcode is bytes 18-19, low byte first; e.g. 02 00 gives 2 (read).
         if (opCode == 0)
         {
@@ -1035,7 +1034,7 @@ public class cDiagExtractor
             // example, 2 entries need a message of at least 62 bytes. A short message stops the
             // loop, and GUIDs already taken are kept.
             final int entries = diag[21];
-            for (byte x = 0; x < entries; x++)
+            for (int x = 0; x < entries; x++)
             {
                 if (diag.length < (offset + 20))
                 {
@@ -1121,7 +1120,7 @@ public class cDiagExtractor
             Log.i("qti-logkit.cDiagExtractor", "QSHRINK OPEN RESP guid " + guid + " fd " + fd);
 
             // save the mapping of FD to GUID -- only the FD is passed to us in the read and close responses
-            mGUIDtoFD.put(fd, guid);
+            mFDtoGUID.put(fd, guid);
 
             // write the DIAG message to a temp file
             final String file = "/data/misc/qti-logkit/shared-privileged/" + "replay-" + guid + ".data.temp";
@@ -1138,7 +1137,7 @@ public class cDiagExtractor
             final int fd = diag[20] + (diag[21] * 256);
 
             // Reads for an FD with no recorded open are dropped.
-            final String guid = mGUIDtoFD.get(fd);
+            final String guid = mFDtoGUID.get(fd);
             if (guid == null)
             {
                 Log.i("qti-logkit.cDiagExtractor", "no guid matching FD " + fd);
@@ -1157,7 +1156,7 @@ public class cDiagExtractor
             final int fd = diag[20] + (diag[21] * 256);
             Log.i("qti-logkit.cDiagExtractor", "QSHRINK CLOSE RESP fd " + fd);
 
-            final String guid = mGUIDtoFD.get(fd);
+            final String guid = mFDtoGUID.get(fd);
             if (guid == null)
             {
                 Log.i("qti-logkit.cDiagExtractor", "QSHRINK no guid matching FD " + fd);
@@ -1176,7 +1175,7 @@ public class cDiagExtractor
             }
 
             // remove the fd
-            mGUIDtoFD.remove(fd);
+            mFDtoGUID.remove(fd);
         }
     }
 
@@ -1192,7 +1191,7 @@ public class cDiagExtractor
      * Encodes val with SetULONG into 4 bytes and returns them as 8 lowercase hex digits, the field
      * width used in every request string.
      */
-    protected String ToByteArray(long val)
+    protected String ToHexString(long val)
     {
         // convert it to a byte array
         final byte [] vals = new byte [4];

@@ -259,7 +259,7 @@ public class cSocketThread extends Thread implements Runnable
                                     // connection. Each read asks for at most 4096 bytes.
                                     while( rc < size )
                                     {
-                                        int n = mIs.read(chunk, 0, (int)Math.min((long)chunk.length, size-rc));
+                                        int n = mIs.read(chunk, 0, (int)Math.min(chunk.length, size-rc));
                                         if( n < 0 ) throw new EOFException();
                                         bodyBuf.write(chunk, 0, n);
                                         rc += n;
@@ -438,19 +438,19 @@ public class cSocketThread extends Thread implements Runnable
     {
         if( mOs == null ) return false;
         
-        byte[] rsp = null;
+        byte[] req = null;
         int size = 20;
-        rsp = new byte[size];
-        SetULONG( rsp, 0, eSocketMsg.eSocketMsg_RequestID.ordinal() );
-        SetULONG( rsp, 4, mTransID++ );
-        SetULONG( rsp, 8, size - 12 );
+        req = new byte[size];
+        SetULONG( req, 0, eSocketMsg.eSocketMsg_RequestID.ordinal() );
+        SetULONG( req, 4, mTransID++ );
+        SetULONG( req, 8, size - 12 );
         //API version
-        SetULONG( rsp, 12, 0L );
+        SetULONG( req, 12, 0L );
         //Client ID
-        SetULONG( rsp, 16, 0L );
+        SetULONG( req, 16, 0L );
         try
         {
-            mOs.write(rsp,0,size);
+            mOs.write(req,0,size);
             return true;
         }
         catch( Exception e )
@@ -476,26 +476,26 @@ public class cSocketThread extends Thread implements Runnable
         {
             mDiagStream = null;
         }
-        byte[] rsp = null;
+        byte[] req = null;
         int size = 17;
-        rsp = new byte[size];
-        SetULONG( rsp, 0, eSocketMsg.eSocketMsg_SubsysDiag.ordinal() );
-        SetULONG( rsp, 4, mTransID++ );
-        SetULONG( rsp, 8, size - 12 );
+        req = new byte[size];
+        SetULONG( req, 0, eSocketMsg.eSocketMsg_SubsysDiag.ordinal() );
+        SetULONG( req, 4, mTransID++ );
+        SetULONG( req, 8, size - 12 );
         //type
-        SetULONG( rsp, 12, eSocketMsg_Diag.eSocketMsg_Diag_RequestConnect.ordinal() );
+        SetULONG( req, 12, eSocketMsg_Diag.eSocketMsg_Diag_RequestConnect.ordinal() );
         //connect flag
         if( bConnect )
         {
-            rsp[16] = 1;
+            req[16] = 1;
         }
         else
         {
-            rsp[16] = 0;
+            req[16] = 0;
         }
         try
         {
-            mOs.write(rsp,0,size);
+            mOs.write(req,0,size);
             return true;
         }
         catch( Exception e )
@@ -512,26 +512,26 @@ public class cSocketThread extends Thread implements Runnable
     {
         if( mOs == null ) return false;
 
-        byte[] rsp = null;
+        byte[] req = null;
         int size = 17;
-        rsp = new byte[size];
-        SetULONG( rsp, 0, eSocketMsg.eSocketMsg_SubsysDiag.ordinal() );
-        SetULONG( rsp, 4, mTransID++ );
-        SetULONG( rsp, 8, size - 12 );
+        req = new byte[size];
+        SetULONG( req, 0, eSocketMsg.eSocketMsg_SubsysDiag.ordinal() );
+        SetULONG( req, 4, mTransID++ );
+        SetULONG( req, 8, size - 12 );
         //type
-        SetULONG( rsp, 12, eSocketMsg_Diag.eSocketMsg_Diag_RequestRealtimeMode.ordinal() );
+        SetULONG( req, 12, eSocketMsg_Diag.eSocketMsg_Diag_RequestRealtimeMode.ordinal() );
         //flag
         if( bRealtime )
         {
-            rsp[16] = 1;
+            req[16] = 1;
         }
         else
         {
-            rsp[16] = 0;
+            req[16] = 0;
         }
         try
         {
-            mOs.write(rsp,0,size);
+            mOs.write(req,0,size);
             return true;
         }
         catch( Exception e )
@@ -557,14 +557,14 @@ public class cSocketThread extends Thread implements Runnable
             return;
         }
         //build data
-        byte[] rsp = null;
+        byte[] req = null;
         int size = (message.length()/2) + 16;
-        rsp = new byte[size];
-        SetULONG( rsp, 0, eSocketMsg.eSocketMsg_SubsysDiag.ordinal() );
-        SetULONG( rsp, 4, mTransID++ );
-        SetULONG( rsp, 8, size - 12 );
+        req = new byte[size];
+        SetULONG( req, 0, eSocketMsg.eSocketMsg_SubsysDiag.ordinal() );
+        SetULONG( req, 4, mTransID++ );
+        SetULONG( req, 8, size - 12 );
         //type
-        SetULONG( rsp, 12, eSocketMsg_Diag.eSocketMsg_Diag_SendRawReq.ordinal() );
+        SetULONG( req, 12, eSocketMsg_Diag.eSocketMsg_Diag_SendRawReq.ordinal() );
         //message
         int val;
         for( int i=0 ; i<message.length() ; i+=2 )
@@ -574,18 +574,18 @@ public class cSocketThread extends Thread implements Runnable
             // anything is written.
             val = Integer.parseInt(sub, 16);
             //byte needs to be expressed as the mod-256 of its unsigned 32-bit equivalent
-            rsp[16+(i/2)] = (byte)val;
+            req[16+(i/2)] = (byte)val;
         }
-        StringBuilder strB = new StringBuilder(rsp.length * 2);
-        for (int i = 0; i < rsp.length; i++)
+        StringBuilder strB = new StringBuilder(req.length * 2);
+        for (int i = 0; i < req.length; i++)
         {
-            strB.append(String.format("%02x ", rsp[i]));
+            strB.append(String.format("%02x ", req[i]));
         }
         String diagData = strB.toString();
         Log.i( TAG, "write data " + diagData );
         try
         {
-            mOs.write(rsp,0,size);
+            mOs.write(req,0,size);
         }
         catch( Exception e )
         {
@@ -602,42 +602,42 @@ public class cSocketThread extends Thread implements Runnable
     {
         if( mOs == null ) return;
 
-        byte[] rsp = null;
+        byte[] req = null;
         int size = (events.size() * 4) + 28 + (logs.size() * 4) + (messages.size() * 8);
-        rsp = new byte[size];
+        req = new byte[size];
         int offset;
-        SetULONG( rsp, 0, eSocketMsg.eSocketMsg_SubsysDiag.ordinal() );
-        SetULONG( rsp, 4, mTransID++ );
-        SetULONG( rsp, 8, size - 12 );
+        SetULONG( req, 0, eSocketMsg.eSocketMsg_SubsysDiag.ordinal() );
+        SetULONG( req, 4, mTransID++ );
+        SetULONG( req, 8, size - 12 );
         //type
-        SetULONG( rsp, 12, eSocketMsg_Diag.eSocketMsg_Diag_SetMask.ordinal() );
+        SetULONG( req, 12, eSocketMsg_Diag.eSocketMsg_Diag_SetMask.ordinal() );
         //sets
-        SetULONG( rsp, 16, events.size() );
+        SetULONG( req, 16, events.size() );
         offset = 20;
         for( int i=0 ; i<events.size() ; i++ )
         {
-            SetULONG( rsp, offset, events.get(i) );
+            SetULONG( req, offset, events.get(i) );
             offset += 4;
         }
-        SetULONG( rsp, offset, logs.size() );
+        SetULONG( req, offset, logs.size() );
         offset += 4;
         for( int i=0 ; i<logs.size() ; i++ )
         {
-            SetULONG( rsp, offset, logs.get(i) );
+            SetULONG( req, offset, logs.get(i) );
             offset += 4;
         }
-        SetULONG( rsp, offset, messages.size() );
+        SetULONG( req, offset, messages.size() );
         offset += 4;
         for( int i=0 ; i<messages.size() ; i++ )
         {
-            SetULONG( rsp, offset, messages.get(i).mCode );
+            SetULONG( req, offset, messages.get(i).mCode );
             offset += 4;
-            SetULONG( rsp, offset, messages.get(i).mLevel );
+            SetULONG( req, offset, messages.get(i).mLevel );
             offset += 4;
         }
         try
         {
-            mOs.write(rsp,0,size);
+            mOs.write(req,0,size);
         }
         catch( Exception e )
         {
@@ -663,28 +663,28 @@ public class cSocketThread extends Thread implements Runnable
         {
             mHLOSStream[type.ordinal()] = null;
         }
-        byte[] rsp = null;
+        byte[] req = null;
         int size = 21;
-        rsp = new byte[size];
-        SetULONG( rsp, 0, eSocketMsg.eSocketMsg_SubsysHLOS.ordinal() );
-        SetULONG( rsp, 4, mTransID++ );
-        SetULONG( rsp, 8, size - 12 );
+        req = new byte[size];
+        SetULONG( req, 0, eSocketMsg.eSocketMsg_SubsysHLOS.ordinal() );
+        SetULONG( req, 4, mTransID++ );
+        SetULONG( req, 8, size - 12 );
         //type
-        SetULONG( rsp, 12, eSocketMsg_HLOS.eSocketMsg_HLOS_RequestData.ordinal() );
+        SetULONG( req, 12, eSocketMsg_HLOS.eSocketMsg_HLOS_RequestData.ordinal() );
         //stream type
-        SetULONG( rsp, 16, type.ordinal() );
+        SetULONG( req, 16, type.ordinal() );
         //connect flag
         if( bEnable )
         {
-            rsp[20] = 1;
+            req[20] = 1;
         }
         else
         {
-            rsp[20] = 0;
+            req[20] = 0;
         }
         try
         {
-            mOs.write(rsp,0,size);
+            mOs.write(req,0,size);
             return true;
         }
         catch( Exception e )
@@ -829,31 +829,30 @@ public class cSocketThread extends Thread implements Runnable
                 }
             }
             dexFile = new DexFile(apkFile);
-            context.getClassLoader();
             Class SystemProperties = Class.forName("android.os.SystemProperties");
             Class paramTypes[] = new Class[2];
             paramTypes[0] = String.class;
             paramTypes[1] = String.class;
-            Method mSet = SystemProperties.getMethod("get", paramTypes);
+            Method method = SystemProperties.getMethod("get", paramTypes);
             String service = "LKCore-rel";
             Object[] params = new Object[2];
-            params[0] = new String("ro.debuggable");
-            params[1] = new String("0"); //param2: default
+            params[0] = "ro.debuggable";
+            params[1] = "0"; //param2: default
             // For a static method the target argument is ignored.
-            Object out = mSet.invoke(SystemProperties, params);
-            if ("1".equals((String) out))
+            Object out = method.invoke(SystemProperties, params);
+            if ("1".equals(out))
             {
                 service = "LKCore-dbg";
             }
-            Log.i(TAG, "debuggable " + (String) out);
+            Log.i(TAG, "debuggable " + out);
 
             paramTypes[0] = String.class;
             paramTypes[1] = String.class;
-            mSet = SystemProperties.getMethod("set", paramTypes);
-            params[0] = new String("ctl.start");
-            params[1] = new String(service);
+            method = SystemProperties.getMethod("set", paramTypes);
+            params[0] = "ctl.start";
+            params[1] = service;
             Log.i(TAG, "starting service " + service);
-            mSet.invoke(SystemProperties, params);
+            method.invoke(SystemProperties, params);
         }
         catch (Exception e)
         {
@@ -930,6 +929,6 @@ public class cSocketThread extends Thread implements Runnable
         // The sum is done in int, so a top byte of 0x80 or more wraps negative. For example, bytes
         // FF FF FF FF return -1, not 4294967295, and callers test for < 0 to catch this.
         int i = b1 + (256*b2) + (65536*b3) + (16777216*b4);
-        return (long)i;
+        return i;
     }
 }
