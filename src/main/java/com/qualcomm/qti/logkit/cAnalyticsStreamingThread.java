@@ -27,10 +27,10 @@ public class cAnalyticsStreamingThread extends cStreamingThread
 
     public final Handler mHandler = new Handler();
 
-    public cAnalyticsStreamingThread(String dir_name, eAnalyticsCommand type, long freq, cService parent)
+    public cAnalyticsStreamingThread(String name, eAnalyticsCommand type, long freq, cService parent)
     {
-        super(null, dir_name, ".csv", parent, 0);
-        Log.i("qti-logkit.cAnalyticsStreamingThread", "constructed Analytics streaming thread for " + dir_name);
+        super(null, name, ".csv", parent, 0);
+        Log.i("qti-logkit.cAnalyticsStreamingThread", "constructed Analytics streaming thread for " + name);
         mType = type;
         mFrequency = freq;
     }
@@ -241,11 +241,11 @@ public class cAnalyticsStreamingThread extends cStreamingThread
 
         try
         {
-            List<String> covertedMemoryData = Arrays.asList(memoryData.replaceAll("[^0-9:]","").split(":"));
-            if (covertedMemoryData.size() >= 3)
+            List<String> convertedMemoryData = Arrays.asList(memoryData.replaceAll("[^0-9:]","").split(":"));
+            if (convertedMemoryData.size() >= 3)
             {
-                long totalMem = Long.parseLong(covertedMemoryData.get(1));
-                long freeMem = Long.parseLong(covertedMemoryData.get(2));
+                long totalMem = Long.parseLong(convertedMemoryData.get(1));
+                long freeMem = Long.parseLong(convertedMemoryData.get(2));
                 memoryData = cService.GenerateTimestamp() + ", " + totalMem + ", " + freeMem + "\n";
             }
             mFOS.write(memoryData.getBytes());

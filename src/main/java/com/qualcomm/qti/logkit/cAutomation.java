@@ -326,15 +326,15 @@ public class cAutomation extends BroadcastReceiver
                     Iterator<String> key_iterator = extra_keys.iterator();
                     while ( key_iterator.hasNext() )
                     {
-                        String key_value = key_iterator.next();
-                        String value = extras.getString( key_value );
+                        String key = key_iterator.next();
+                        String value = extras.getString( key );
 
-                        if (key_value.equals("Discard"))
+                        if (key.equals("Discard"))
                         {
                             Log.i(TAG, "Discard");
                             mService.DiscardSession();
                         }
-                        else if (key_value.equals("GetState"))
+                        else if (key.equals("GetState"))
                         {
                             String state = mService.GetState().name();
                             Log.i(TAG, "GetState " + state);
@@ -344,11 +344,11 @@ public class cAutomation extends BroadcastReceiver
                         }
                         else if ( ( value == null ) || ( value.equals( "" ) ) )
                         {
-                            Log.i(TAG, "automation broadcast received Key: " + key_value);
+                            Log.i(TAG, "automation broadcast received Key: " + key);
                         }
                         else
                         {
-                            Log.i(TAG, "automation broadcast received Key: " + key_value + " Value " + value);
+                            Log.i(TAG, "automation broadcast received Key: " + key + " Value " + value);
                         }
                     }
                 }

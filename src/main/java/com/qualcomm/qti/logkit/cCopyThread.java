@@ -26,24 +26,24 @@ public class cCopyThread extends Thread implements Runnable {
         mbRunning = true;
 
         List<File> temp = mDiagThread.mTempFiles;
-        String TempStorage = mDiagThread.mParent.mTempStorage;
+        String tempStorage = mDiagThread.mParent.mTempStorage;
 
         for (int i=0; i<temp.size() && !mbExit; i++) {
             // skip already processed files
             File f = temp.get(i);
             String filename = f.getAbsolutePath();
-            if (!filename.contains(TempStorage)) {
-                File new_f = new File(TempStorage, f.getName());
+            if (!filename.contains(tempStorage)) {
+                File newFile = new File(tempStorage, f.getName());
                 List<String> params = new ArrayList<>();
                 params.add(mDiagThread.mName);
                 params.add(f.getAbsolutePath());
-                params.add(new_f.getAbsolutePath());
+                params.add(newFile.getAbsolutePath());
                 // keep track of move
                 mDiagThread.mParent.mHistory.AddHistory(cHistory.eTag.LogChunkMoving, params);
                 // copy it
-                cService.CopyFile(f, new_f);
+                cService.CopyFile(f, newFile);
                 // store the chunk location
-                temp.set(i, new_f);
+                temp.set(i, newFile);
                 mDiagThread.mParent.mHistory.AddHistory(cHistory.eTag.LogChunkMoved, params);
                 // delete the original chunk
                 f.delete();

@@ -22,10 +22,10 @@ public class cDiagStreamingThread extends cStreamingThread
 	protected volatile byte mWriteOutstanding[] = null;
 	protected boolean mbShowedDroppedDiag = false;
 	
-	public cDiagStreamingThread(String Diag, List<String> DMCs, cService parent, cSocketThread diagSocket)
+	public cDiagStreamingThread(String name, List<String> DMCs, cService parent, cSocketThread diagSocket)
 	{
-		super(null, Diag, "", parent, 0L);
-		Log.i(TAG, "constructed Diag streaming thread for " + Diag);
+		super(null, name, "", parent, 0L);
+		Log.i(TAG, "constructed Diag streaming thread for " + name);
 		mDMCs = new ArrayList<String>(DMCs);
 		mSocketThread = diagSocket;
 		// The log format is fixed here from the selected modem format. Changing that selection
@@ -302,13 +302,13 @@ public class cDiagStreamingThread extends cStreamingThread
 		}
 		Log.i(TAG, "ProcessStringMsg " + msg);
 		final String prefix = "LogKit drop count = ";
-		int count = msg.indexOf(prefix);
-		if(count < 0)
+		int countPos = msg.indexOf(prefix);
+		if(countPos < 0)
 			return;
-		count += prefix.length();
+		countPos += prefix.length();
 		if(mbShowedDroppedDiag)
 			return;
-		if((count < msg.length()) && ('0' != msg.charAt(count)))
+		if((countPos < msg.length()) && ('0' != msg.charAt(countPos)))
 		{
 			Log.i(TAG, "non-zero drop count");
 			mParent.SendNotify(cNotify.eNotificationTypes.DroppedDiagPackets);
@@ -330,7 +330,7 @@ public class cDiagStreamingThread extends cStreamingThread
 			value = "02";
 		}
 		// The fixed hex prefix is followed by "00" to disable or "02" to enable.
-		String msg = new String("4b") + new String("12") + new String("0c080001") + new String(value);
+		String msg = "4b" + "12" + "0c080001" + value;
 		mSocketThread.DiagSendRawReq(msg);
 	}
 	/**

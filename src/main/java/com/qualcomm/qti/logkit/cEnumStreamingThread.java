@@ -238,10 +238,10 @@ public class cEnumStreamingThread extends cStreamingThread
 		return out;
 	}
 	@Override
-	public synchronized List<File> GetLogs(String mdl, String root, boolean bCopy)
+	public synchronized List<File> GetLogs(String startTag, String endTag, boolean bCopy)
 	{
 		if(mType != eEnumDataType.Bluetooth)
-			return super.GetLogs(mdl, root, bCopy);
+			return super.GetLogs(startTag, endTag, bCopy);
 			
 		List<File> out = GetBTFiles();
 		if(bCopy)
@@ -260,10 +260,10 @@ public class cEnumStreamingThread extends cStreamingThread
 	    return out;
 	}
 	@Override
-	public synchronized long GetSizes(String mdl, String root)
+	public synchronized long GetSizes(String startTag, String endTag)
 	{
 		if(mType != eEnumDataType.Bluetooth)
-			return super.GetSizes(mdl, root);
+			return super.GetSizes(startTag, endTag);
 		// For Bluetooth the size is the sum of the current lengths of the matching snoop files.
 		List<File> out = GetBTFiles();
 		long size = 0;

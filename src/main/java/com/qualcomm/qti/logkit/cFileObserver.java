@@ -103,5 +103,5 @@ public abstract class cFileObserver
 		StopWatching();
 	}
 	
-	public abstract void onEvent(int event, String path, String part);
+	public abstract void onEvent(int event, String dir, String filename);
 }

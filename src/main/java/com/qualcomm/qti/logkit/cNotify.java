@@ -166,11 +166,11 @@ public class cNotify
 		{
 			// On this path only UpdatedConfig gets a tap action. The dialog text is kept so
 			// ReplayUINotifications can show it once an activity exists.
-			boolean bIsError = false;
+			boolean bIsRecoverable = false;
 			if (type == eNotificationTypes.UpdatedConfig)
-				bIsError = true;
+				bIsRecoverable = true;
 			
-			DisplayNotification(type, notice, bIsError);
+			DisplayNotification(type, notice, bIsRecoverable);
 			mReplayNotifications.add(new cMsg(type, title, dialogMsg));
 		}
 	}
@@ -198,7 +198,7 @@ public class cNotify
 		Notification noti = builder.build();
 		noti.flags |= Notification.FLAG_AUTO_CANCEL;
 		
-		NotificationManager nm = (android.app.NotificationManager)mParent.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager)mParent.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Because the ordinal is the ID, a newer message of the same type replaces the older one.
 		nm.cancel(type.ordinal());
 		nm.notify(type.ordinal(), noti);
@@ -218,7 +218,7 @@ public class cNotify
 		{
 			cMsg msg = mReplayNotifications.get(idx);
 			activity.ShowErrorDialog(msg.mType, msg.mTitle, msg.mFullMsg);
-			NotificationManager nm = (android.app.NotificationManager)mParent.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager nm = (NotificationManager)mParent.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(msg.mType.ordinal());
 		}
 		mReplayNotifications.clear();

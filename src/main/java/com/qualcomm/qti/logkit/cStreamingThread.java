@@ -42,7 +42,7 @@ public class cStreamingThread extends Thread implements Runnable {
 
 
     public cStreamingThread(String cmd, String name, String suffix,
-                            int interval, cService parent, long LogChunkSizeKB) {
+                            int interval, cService parent, long customLogSize) {
         Log.i(LOG_TAG,
                 "constructed streaming thread for " + name + " interval = "
                         + interval);
@@ -70,11 +70,11 @@ public class cStreamingThread extends Thread implements Runnable {
         }
         mTempFiles = new ArrayList<File>();
         mState = eState.Stopped;
-        mCustomLogSize = LogChunkSizeKB;
+        mCustomLogSize = customLogSize;
     }
 
     public cStreamingThread(String cmd, String name, String suffix,
-                            cService parent, long LogChunkSizeKB) {
+                            cService parent, long customLogSize) {
         Log.i(LOG_TAG, "constructed streaming thread for " + name);
         mParent = null;
         mFOS = null;
@@ -95,11 +95,11 @@ public class cStreamingThread extends Thread implements Runnable {
         mTempFiles = new ArrayList<File>();
         mState = eState.Stopped;
         mOnInterval = 0;
-        mCustomLogSize = LogChunkSizeKB;
+        mCustomLogSize = customLogSize;
     }
 
     public cStreamingThread(String cmd, String name, String suffix,
-                            cService parent, boolean isContinuous, long LogChunkSizeKB) {
+                            cService parent, boolean isContinuous, long customLogSize) {
         Log.i(LOG_TAG, "constructed streaming thread for " + name);
         mParent = null;
         mFOS = null;
@@ -120,7 +120,7 @@ public class cStreamingThread extends Thread implements Runnable {
         mTempFiles = new ArrayList<File>();
         mState = eState.Stopped;
         mbIsContinuous = isContinuous;
-        mCustomLogSize = LogChunkSizeKB;
+        mCustomLogSize = customLogSize;
 
     }
 
@@ -246,7 +246,6 @@ public class cStreamingThread extends Thread implements Runnable {
         if (mOnInterval == 0) {
             mState = eState.Stopped;
             List<String> parms = new ArrayList<String>();
-            parms.clear();
             parms.add(mName);
             parms.add(mState.name());
             parms.add(mSuffix);
@@ -529,7 +528,7 @@ public class cStreamingThread extends Thread implements Runnable {
 
     protected synchronized void WriteToLog(byte[] buffer, int len)
             throws Exception {
-        long LogChunkSizeKb = 0;
+        long chunkSize = 0;
         if (mFOS == null) {
             // Named by the count of closed chunks, e.g. mName + 2 + mSuffix after two rotations.
             mCurFile = new File(mParent.mTempStorage, mName + mTempFiles.size()
@@ -550,13 +549,13 @@ public class cStreamingThread extends Thread implements Runnable {
         // for GetSizes.
         mFOS.flush();
         if (mCustomLogSize != 0)
-            LogChunkSizeKb = mCustomLogSize;
+            chunkSize = mCustomLogSize;
         else
-            LogChunkSizeKb = mParent.GetLogChunkSize();
+            chunkSize = mParent.GetLogChunkSize();
 
         // The limit is compared directly with mCurFile.length(), which is in bytes. When
         // mCustomLogSize is 0, the parent's chunk size is used instead.
-        if (mCurFile.length() >= LogChunkSizeKb) {
+        if (mCurFile.length() >= chunkSize) {
             mFOS.close();
 
             mTempFiles.add(mCurFile);
